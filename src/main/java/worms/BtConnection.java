@@ -1,0 +1,6 @@
+package worms;
+
+public final class BtConnection
+  {
+  public static final void close() {}
+  }

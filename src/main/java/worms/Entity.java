@@ -1,0 +1,6 @@
+package worms;
+
+public class Entity
+  {
+  public int x,y,z;
+  }
