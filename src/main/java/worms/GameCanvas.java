@@ -2246,7 +2246,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       }
     }
 
-  protected final void keyPressee(int key)
+  protected final void keyPressed(int key)
     {
     Input.press(key);
 
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       }
     }
 
-  protected final void keyReleasee(int key)
+  protected final void keyReleased(int key)
     {
     Input.release(key);
     }
@@ -3627,6 +3627,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       variant = weather;
 
       spawnOffset = 0;
+      roundCounter = 0;
 
       range = 24;
 

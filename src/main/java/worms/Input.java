@@ -1,12 +1,113 @@
 package worms;
 
+/**
+ * Turns the phone's raw key codes into the game keys GameCanvas handles: 0..9 digits (2/4/6/8 also
+ * the arrows), 10 '*', 12 left soft, 13 right soft, 16 clear, 17 fire/select, 18 '#'. Key events
+ * arrive on the host's event thread and are polled on the game thread, hence the lock.
+ */
 public final class Input
   {
   public static final int digitKeys[] = {48,49,50,51,52,53,54,55,56,57};
 
-  public static final void press(int key) {}
-  public static final void release(int key) {}
-  public static final int poll() { return -66; }
-  public static final boolean isHeld(int key) { return false; }
-  public static final void clear() {}
+  // raw codes -1..-8 (MIDP arrows, fire, soft keys, clear) as game keys, indexed by -raw - 1
+  private static final int SPECIAL_KEYS[] = {2,8,4,6,17,12,13,16};
+
+  private static final Object queueLock = new Object();
+  private static final int queue[] = new int[8];
+  private static int queueHead;
+  private static int queueSize;
+  private static final boolean held[] = new boolean[19];
+
+  // -1 for a raw code that is no game key
+  private static final int gameKey(int raw)
+    {
+    if(raw >= 48 && raw <= 57)
+      {
+      return raw - 48;
+      }
+
+    if(raw == 42)
+      {
+      return 10;
+      }
+
+    if(raw == 35)
+      {
+      return 18;
+      }
+
+    if(raw <= -1 && raw >= -8)
+      {
+      return SPECIAL_KEYS[-raw - 1];
+      }
+
+    return -1;
+    }
+
+  public static final void press(int raw)
+    {
+    int k = gameKey(raw);
+
+    if(k < 0)
+      {
+      return;
+      }
+
+    synchronized(queueLock)
+      {
+      held[k] = true;
+
+      // a full queue drops the press: the game is far behind the keys anyway
+      if(queueSize < queue.length)
+        {
+        queue[(queueHead + queueSize++) % queue.length] = k;
+        }
+      }
+    }
+
+  public static final void release(int raw)
+    {
+    int k = gameKey(raw);
+
+    if(k >= 0)
+      {
+      held[k] = false;
+      }
+    }
+
+  public static final int poll()
+    {
+    synchronized(queueLock)
+      {
+      if(queueSize == 0)
+        {
+        return -66;
+        }
+
+      int k = queue[queueHead];
+
+      queueHead = (queueHead + 1) % queue.length;
+      queueSize--;
+
+      return k;
+      }
+    }
+
+  public static final boolean isHeld(int key)
+    {
+    return held[key];
+    }
+
+  public static final void clear()
+    {
+    synchronized(queueLock)
+      {
+      queueSize = 0;
+
+      for(int i = held.length;--i >= 0;)
+        {
+        held[i] = false;
+        }
+      }
+    }
   }
