@@ -36,8 +36,7 @@ public final class MakeData
 
     writeR();
 
-    writeLevels("d");
-    writeLevels("dv30");
+    writeLevels();
 
     writeStrings("tl");
 
@@ -169,13 +168,15 @@ public final class MakeData
     write("r",bytes.toByteArray());
     }
 
-  static void writeLevels(String name) throws IOException
+  // Bluetooth games (/dv30) play the same levels as local ones (/d).
+  static void writeLevels() throws IOException
     {
-    byte b[] = source(name + ".txt");
+    byte b[] = source("d.txt");
 
     if(b != null)
       {
-      write(name,b);
+      write("d",b);
+      write("dv30",b);
       }
     }
 

@@ -2,9 +2,9 @@ package worms;
 
 /**
  * The computer player. Each tick it does what a player's key would do at that point of the turn,
- * through the same GameCanvas calls: it opens the weapon menu (state 1), picks a usable cell, places
- * a building (inputMode 4), aims and charges a shot (inputMode 3) or pans to a strike target
- * (inputMode 6). The shot then plays out and ends the turn as a player's does.
+ * through the same GameCanvas calls: it opens the weapon menu (state 1), picks a usable cell, then
+ * places a building (inputMode 4), aims and charges a shot (inputMode 3) or pans to a strike target
+ * (inputMode 6). The turn then ends as a player's does.
  */
 public final class AIPlayer
   {
@@ -98,9 +98,7 @@ public final class AIPlayer
         return;
         }
 
-      long t0 = System.currentTimeMillis();
       plan(side);
-      System.out.println("DBG plan ms " + (System.currentTimeMillis() - t0) + " tried " + Integer.toBinaryString(tried));
 
       step = GameCanvas.inputMode == 6 ? STRIKE : AIM;
 
@@ -178,15 +176,12 @@ public final class AIPlayer
         {
         Building a = GameCanvas.attacker;
 
+        // A placed building is the turn's move (placeBuilding takes the control away).
         if(a.placeable)
           {
           GameCanvas.confirmAttack();
 
-          build = false;
-
-          step = THINK;
-
-          timer = 0;
+          step = DONE;
 
           return;
           }
@@ -244,7 +239,6 @@ public final class AIPlayer
           }
 
         int before = worm.power;
-        System.out.println("DBG charge predict " + fly(worm.angle,worm.power + 4,side) + "," + (shot[1] >> 12) + " cam " + GameCanvas.camera.x + "," + GameCanvas.camera.y + " angle " + worm.angle + " power " + (worm.power + 4) + " wind " + GameCanvas.wind);
 
         worm.increasePower();
 
@@ -259,7 +253,6 @@ public final class AIPlayer
         Input.clear();
 
         GameCanvas.finishShot(false,0,0,false);
-        System.out.println("DBG fire " + worm.angle + " " + worm.power + " debris " + GameCanvas.activeDebris.x + "," + ((Entity)GameCanvas.activeDebris).y + " home " + worm.building);
 
         step = DONE;
 
@@ -284,7 +277,6 @@ public final class AIPlayer
           }
 
         // As fire does in strike targeting.
-        System.out.println("DBG strike at " + CameraControl.posX + " target " + targetX + " count " + count + " timer " + timer);
         GameCanvas.launchDebris(GameCanvas.weaponId,CameraControl.posX);
 
         GameCanvas.aimEnabled = false;
@@ -342,15 +334,18 @@ public final class AIPlayer
       Building b = GameCanvas.worms[i];
       int d = Math.abs(b.x + (b.width >> 1) - worm.x);
 
-      for(int cell = 0;b.active && b.owner == side && b.type <= 2 && d < best && cell < 24;cell++)
+      if(b.active && b.owner == side && b.type <= 2 && d < best)
         {
-        int weapon = grid[cell];
-
-        if(cell % 4 == b.type + 1 && weapon >= 2 && weapon <= 11 && GameCanvas.weaponAmmo[side][weapon - 2] > 0)
+        for(int cell = 0;cell < 24;cell++)
           {
-          best = d;
+          int weapon = grid[cell];
 
-          fort = b;
+          if(cell % 4 == b.type + 1 && weapon >= 2 && weapon <= 11 && GameCanvas.weaponAmmo[side][weapon - 2] > 0)
+            {
+            best = d;
+
+            fort = b;
+            }
           }
         }
       }
@@ -452,7 +447,6 @@ public final class AIPlayer
         {
         }
 
-      System.out.println("DBG strike plan " + targetX + " drop " + (s[0] >> 12) + " side " + side + " posX " + CameraControl.posX);
       targetX += targetX - (s[0] >> 12) + spread(setting(STRIKE_ERROR) << 3);
 
       return;
@@ -492,7 +486,6 @@ public final class AIPlayer
       }
 
     direction = aimAngle > worm.angle == (side == 0) ? 3 : 2;
-    System.out.println("DBG plan side " + side + " d " + difficulty + " w " + GameCanvas.weaponId + " tgt " + targetX + "," + targetY + " exact " + exactAngle + "/" + exactPower + " aim " + aimAngle + "/" + aimPower + " from " + worm.x);
     }
 
   /**

@@ -41,7 +41,7 @@ public final class Building extends Entity
   public int type,owner,column,baseY,width,height,size;
   public Label label = new Label();
 
-  int offsetY,depth,margin,baseWidth,strength,flags,frame,frameWidth,frameHeight,scale;
+  int offsetY,margin,baseWidth,strength,flags,frame,frameWidth,frameHeight,scale;
   boolean damaged;
   Billboard sprite;
 
@@ -73,7 +73,7 @@ public final class Building extends Entity
     this.owner = owner;
     this.offsetY = offsetY;
     this.width = width;
-    this.depth = depth;
+    // depth is already in offsetY: the foundation reaches depth (and 50 more) below the ground.
     this.margin = margin;
     this.z = z;
     this.baseWidth = baseWidth;

@@ -17,7 +17,7 @@ public final class CameraControl extends Camera
   static final int MIN_DISTANCE = 240,MAX_DISTANCE = 1600,PAN_STEP = 48;
 
   // Frames an overview lasts.
-  static final int OVERVIEW_TICKS = 36;
+  static final int OVERVIEW_FRAMES = 36;
 
   static CameraControl instance;
   static Transform transform = new Transform();
@@ -86,7 +86,7 @@ public final class CameraControl extends Camera
     }
 
   /**
-   * Pulls back to show the whole ground for OVERVIEW_TICKS, then comes back; with endsTurn (key 9,
+   * Pulls back to show the whole ground for OVERVIEW_FRAMES, then comes back; with endsTurn (key 9,
    * a placed building, after which the player has no control left) the turn then goes on, as at
    * the end of a glide.
    */
@@ -147,7 +147,7 @@ public final class CameraControl extends Camera
           {
           distance += overviewDistance - distance >> 2;
 
-          if(modeTimer > OVERVIEW_TICKS)
+          if(modeTimer > OVERVIEW_FRAMES)
             {
             overview = false;
             distance = savedDistance;

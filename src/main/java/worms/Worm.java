@@ -214,11 +214,7 @@ public final class Worm extends Entity
 
     aim();
 
-    if(this != GameCanvas.currentWorm)
-      {
-      return;
-      }
-
+    // The markers of the weapon in hand follow.
     if(GameCanvas.flipped)
       {
       GameCanvas.rangeDisplay.setAngle(angle);
@@ -407,9 +403,10 @@ public final class Worm extends Entity
       building = b != null && b.owner == owner && (b.flags & 1) != 0 ? b : null;
       }
 
+    // Terrain holds a crate only once it has landed.
     Mine m = (Mine)Terrain.objectAt(column);
 
-    if(state != 2 && m != null && m.active && !m.moving)
+    if(state != 2 && m != null)
       {
       GameCanvas.weaponAmmo[owner][m.kind]++;
 

@@ -60,15 +60,23 @@ public class NetworkTest
     h.stop();
     }
 
-  // The hosting game of the test above: picks the level, waits until it plays, says which.
+  // The hosting game of the test above: picks the level, waits until it plays, says which, and
+  // ends when it fails or the test closes its input.
   public static void main(String[] args) throws Exception
     {
-    Harness h = Harness.startInTitle();
-    h.call("GameCanvas.handleCommand",1);
-    h.call("GameCanvas.handleCommand",19 + Integer.parseInt(args[0]));
-    h.waitFor("GameCanvas.gameState",2,120000);
-    System.out.println("host level " + h.get("GameCanvas.levelNumber") + " " + h.get("GameCanvas.variant"));
-    Thread.sleep(600000);
+    try
+      {
+      Harness h = Harness.startInTitle();
+      h.call("GameCanvas.handleCommand",1);
+      h.call("GameCanvas.handleCommand",19 + Integer.parseInt(args[0]));
+      h.waitFor("GameCanvas.gameState",2,120000);
+      System.out.println("host level " + h.get("GameCanvas.levelNumber") + " " + h.get("GameCanvas.variant"));
+      System.in.read();
+      }
+    finally
+      {
+      System.exit(0);
+      }
     }
 
   private static void replay(Harness h,String builder,Object... args) throws Exception
@@ -138,6 +146,14 @@ public class NetworkTest
     assertEquals(3,h.getInt("GameCanvas.gameState"));
     assertTrue(h.getBool("GameCanvas.connected"));
     h.set("GameCanvas.connected",false);
+
+    // The host's crate waits for this phone's own turn phase 1, its wind until the shot here is over.
+    h.set("GameCanvas.cyclePhase",0);
+    assertFalse((Boolean)h.call("NetMessages.ready",h.call("NetMessages.mine",10,2)));
+    h.set("CameraControl.mode",4);
+    assertFalse((Boolean)h.call("NetMessages.ready",h.call("NetMessages.wind",1,0)));
+    h.set("GameCanvas.cyclePhase",1);
+    assertTrue((Boolean)h.call("NetMessages.ready",h.call("NetMessages.mine",10,2)));
     h.stop();
     }
   }

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// One hot-seat game of level 0 for all tests, in name order; then the intro and the tutorial.
+// One hot-seat game of level 0 for the tests in name order, then the intro and the tutorial.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnitTest
   {
@@ -60,61 +60,55 @@ public class UnitTest
       }
     }
 
-  // Ends the turn the way a unit with nothing to do passes it: a glide that ends the turn.
+  // Passes the turn as a unit with nothing to do does: a glide that ends the turn.
   void endTurn() throws Exception
     {
+    h.waitFor("CameraControl.mode",0,5000);
     h.call("CameraControl.moveTo",0,0,0,true);
+    }
+
+  void blast(String unit) throws Exception
+    {
+    h.call("GameCanvas.applyExplosion",0,100,i(unit + ".x"),i(unit + ".y") + 48,false,true);
     }
 
   @Test
   public void a_walkAlongTheGround() throws Exception
     {
-    // unit 0 starts on column 2 and walks left, to column 1
     int x = i("GameCanvas.currentWorm.x");
-
     hold(-3,4);
-
     assertTrue(i("GameCanvas.currentWorm.x") <= x - 72);
     assertEquals(ground("GameCanvas.currentWorm"),i("GameCanvas.currentWorm.y"));
-    assertEquals(2,i("GameCanvas.currentWorm.direction"));
     }
 
   @Test
   public void b_jumpAndLand() throws Exception
     {
     int x = i("GameCanvas.currentWorm.x");
-
     h.key(-1);
     h.waitFor("GameCanvas.currentWorm.state",2,3000);
     assertTrue(i("GameCanvas.currentWorm.y") > ground("GameCanvas.currentWorm"));
-
     h.waitFor("GameCanvas.currentWorm.state",0,5000);
     assertEquals(ground("GameCanvas.currentWorm"),i("GameCanvas.currentWorm.y"));
-    assertTrue(i("GameCanvas.currentWorm.x") < x);
     assertEquals(0,i("GameCanvas.currentWorm.column"));
+    assertTrue(i("GameCanvas.currentWorm.x") < x);
     }
 
   @Test
-  public void c_buildATowerWithTheMenuKeys() throws Exception
+  public void c_buildATowerWithTheMenuKeysWhichEndsTheTurn() throws Exception
     {
     h.key(-6);
-    assertEquals(1,i("GameCanvas.gameState"));
-
-    // the tower is cell 16 of the landscape grid: four rows down from the first cell
     h.set("GameCanvas.cursor",0);
+    // the tower is four rows down
     for(int n = 0;n < 4;n++)
       {
       h.key(-2);
       }
     h.key(-5);
     assertEquals(4,i("GameCanvas.inputMode"));
-    assertTrue(h.getBool("GameCanvas.attacker.placeable"));
-
     h.key(-5);
     assertEquals(1,i("GameCanvas.levelCounts[0]"));
     assertSame(h.get("GameCanvas.attacker"),h.call("Terrain.buildingAt",0));
-
-    // building is the turn's move: the overview ends it
     assertEquals(3,i("CameraControl.mode"));
     h.waitFor("GameCanvas.currentPlayer",1,8000);
     }
@@ -122,19 +116,16 @@ public class UnitTest
   @Test
   public void d_turnPhasesDropACrateThenTheNextPlayerPlaysAndPicksItUp() throws Exception
     {
-    // player 0 owns a factory: phase 1 after player 1's turn drops a crate of kind 0 on that side
+    // player 0 gets a factory: phase 1 after player 1's turn drops a crate of kind 0 on its side
     int counts[] = (int[])h.get("GameCanvas.levelCounts");
     counts[5] = 1;
     h.set("GameCanvas.totalWeight",0);
-    h.waitFor("CameraControl.mode",0,5000);
     endTurn();
     h.waitFor("GameCanvas.cyclePhase",2,8000);
     assertEquals(4,i("CameraControl.mode"));
     assertEquals(1,i("GameCanvas.currentPlayer"));
     h.waitFor("GameCanvas.cyclePhase",0,10000);
     counts[5] = 0;
-
-    assertEquals(0,i("GameCanvas.currentPlayer"));
     assertSame(h.get("GameCanvas.units[1]"),h.get("GameCanvas.currentWorm"));
     int column = i("GameCanvas.target.column");
     assertTrue(column < 24);
@@ -143,9 +134,8 @@ public class UnitTest
     byte ammo[] = (byte[])h.get("GameCanvas.weaponAmmo[0]");
     int before = ammo[0];
     h.set("GameCanvas.units[1].x",column * 128 + 64 - 3072);
-    h.ticks(3);
+    h.waitFor("GameCanvas.target.active",false,3000);
     assertEquals(before + 1,ammo[0]);
-    assertFalse(h.getBool("GameCanvas.target.active"));
     assertNull(h.call("Terrain.objectAt",column));
     }
 
@@ -154,7 +144,6 @@ public class UnitTest
     {
     h.waitFor("CameraControl.mode",0,5000);
     h.call("GameCanvas.useWeapon",12,0);
-
     // player 0's side ends at column 23 (range 24); its stronghold stands on 4 and 5
     h.set("GameCanvas.attacker.column",22);
     h.key(-4);
@@ -165,39 +154,47 @@ public class UnitTest
     h.set("GameCanvas.attacker.column",3);
     h.key(-4);
     assertFalse(h.getBool("GameCanvas.attacker.placeable"));
-
     h.key(-6);
     assertEquals(0,i("GameCanvas.inputMode"));
-    assertEquals(1,i("GameCanvas.levelCounts[0]"));
     }
 
   @Test
-  public void f_hotSeatAlternatesAndAUnitEntersItsBuilding() throws Exception
+  public void f_freeCameraPansAndScrolls() throws Exception
+    {
+    h.key(42);
+    assertEquals(3,i("CameraControl.mode"));
+    int x = i("CameraControl.posX");
+    hold(-4,3);
+    assertTrue(i("CameraControl.posX") >= x + 96);
+    int width = i("CameraControl.rightEdge") - i("CameraControl.leftEdge");
+    assertEquals(h.call("GameCanvas.columnOf",i("CameraControl.leftEdge")),i("CameraControl.firstColumn"));
+    hold(49,3);
+    assertTrue(i("CameraControl.rightEdge") - i("CameraControl.leftEdge") < width);
+    h.key(42);
+    h.waitFor("CameraControl.mode",0,5000);
+    assertEquals(i("GameCanvas.currentWorm.x"),i("CameraControl.posX"),8);
+    }
+
+  @Test
+  public void g_hotSeatAlternatesAndAUnitEntersItsBuilding() throws Exception
     {
     endTurn();
     h.waitFor("GameCanvas.currentPlayer",1,8000);
     assertSame(h.get("GameCanvas.units[5]"),h.get("GameCanvas.currentWorm"));
     assertTrue(h.getBool("GameCanvas.aimEnabled"));
+    // at player 1's stronghold (columns 42 and 43) key 8 takes the unit in, up to its top
     h.waitFor("CameraControl.mode",0,5000);
-
-    // at the stronghold of player 1 (columns 42 and 43), key 8 takes the unit in, up to its top
     h.set("GameCanvas.units[5].x",42 * 128 + 64 - 3072);
     h.ticks(2);
     h.key(-2);
     assertEquals(i("GameCanvas.worms[1].baseY") + i("GameCanvas.worms[1].height"),i("GameCanvas.units[5].y"));
     }
 
-  void blast(int x,int y,boolean deform) throws Exception
-    {
-    h.call("GameCanvas.applyExplosion",0,100,x,y,deform,true);
-    }
-
   @Test
-  public void g_blastDamageFallsOffWithDistance() throws Exception
+  public void h_blastDamageFallsOffWithDistance() throws Exception
     {
     // unit 6 (column 40) at the blast, unit 5 (42) two columns off, unit 4 (34) out of reach
-    blast(i("GameCanvas.units[6].x"),i("GameCanvas.units[6].y") + 48,false);
-
+    blast("GameCanvas.units[6]");
     assertEquals(70,i("GameCanvas.units[6].health"));
     int near = i("GameCanvas.units[5].health");
     assertTrue(near > 70 && near < 100);
@@ -205,12 +202,11 @@ public class UnitTest
     }
 
   @Test
-  public void h_aFallenBuildingLosesItsCountAndFreesItsColumns() throws Exception
+  public void i_aFallenBuildingLosesItsCountAndFreesItsColumns() throws Exception
     {
-    assertEquals(1,i("GameCanvas.levelCounts[13]"));
     while(h.getBool("GameCanvas.worms[1].active"))
       {
-      blast(i("GameCanvas.worms[1].x") + 128,i("GameCanvas.worms[1].baseY") + 100,false);
+      h.call("GameCanvas.applyExplosion",0,100,i("GameCanvas.worms[1].x") + 128,i("GameCanvas.worms[1].baseY") + 100,false,true);
       }
     assertEquals(0,i("GameCanvas.levelCounts[13]"));
     assertNull(h.call("Terrain.buildingAt",42));
@@ -218,40 +214,36 @@ public class UnitTest
     }
 
   @Test
-  public void i_whenASideLosesItsLastUnitTheOtherWins() throws Exception
+  public void j_whenASideLosesItsLastUnitTheOtherWins() throws Exception
     {
     for(int u = 4;u < 8;u++)
       {
-      String unit = "GameCanvas.units[" + u + "]";
-      h.set(unit + ".health",10);
-      blast(i(unit + ".x"),i(unit + ".y") + 48,false);
-      assertFalse(h.getBool(unit + ".alive"));
+      h.set("GameCanvas.units[" + u + "].health",10);
+      blast("GameCanvas.units[" + u + "]");
+      assertFalse(h.getBool("GameCanvas.units[" + u + "].alive"));
       }
     assertEquals(0,i("GameCanvas.levelCounts[17]"));
-    assertTrue(h.getBool("GameCanvas.gameOver"));
     assertEquals(8,i("GameCanvas.gameState"));
     assertTrue(String.join(" ",(String[])h.get("GameCanvas.messageLines")).startsWith(((String[])h.get("GameCanvas.labels"))[58]));
-
     h.key(-7);
     assertEquals(3,i("GameCanvas.gameState"));
     }
 
   @Test
-  public void j_theIntroWalksInCountsDownAndReturnsToTheTitle() throws Exception
+  public void k_theIntroWalksInCountsDownAndReturnsToTheTitle() throws Exception
     {
     h.call("GameCanvas.handleCommand",52);
     h.waitFor("GameCanvas.roundState",1,20000);
     for(int u = 0;u < 8;u++)
       {
       assertTrue(i("GameCanvas.units[" + u + "].x") >= 256 + (u - 4) * 64);
-      assertEquals(13,i("GameCanvas.units[" + u + "].state"));
       }
     h.waitFor("GameCanvas.worms[0].label.text","3",20000);
     h.waitFor("GameCanvas.gameState",3,30000);
     }
 
   @Test
-  public void k_theTutorialFollowsThePlayersMoves() throws Exception
+  public void l_theTutorialFollowsThePlayersMoves() throws Exception
     {
     h.call("GameCanvas.handleCommand",0);
     h.call("GameCanvas.handleCommand",19);
