@@ -86,9 +86,8 @@ public final class CameraControl extends Camera
     }
 
   /**
-   * Pulls back to show the whole ground for OVERVIEW_FRAMES, then comes back; with endsTurn (key 9,
-   * a placed building, after which the player has no control left) the turn then goes on, as at
-   * the end of a glide.
+   * Pulls back to show the whole ground for OVERVIEW_FRAMES, then comes back; with endsTurn and no
+   * control left to the player (a placed building) the turn then goes on, as at the end of a glide.
    */
   public static final void showOverview(boolean b)
     {
@@ -151,7 +150,9 @@ public final class CameraControl extends Camera
             {
             overview = false;
             distance = savedDistance;
-            mode = endsTurn ? 2 : 0;
+            // Key 9's overview hands the view back to the player; after a placed building the
+            // player has no control left, so the turn goes on.
+            mode = endsTurn && !GameCanvas.aimEnabled ? 2 : 0;
             }
           }
 

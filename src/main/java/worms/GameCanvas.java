@@ -3387,9 +3387,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
       // State 14 shows splashImages one after another, phaseTimer ticks each; loadIndex has
       // already moved past the first.
-      gameState = 14;
-
       cutsceneImage = Image.createImage(splashImages[loadIndex++]);
+
+      gameState = 14;
 
       phaseTimer = 30;
 
