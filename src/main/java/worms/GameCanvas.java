@@ -2585,6 +2585,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
               currentWorm.doubleJump();
 
+              if(showNetMessages)
+                {
+                Network.send(NetMessages.command(141));
+                }
+
               break;
               }
             case 5:
@@ -2597,6 +2602,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
               if(CameraControl.mode == 0 && currentWorm.building != null)
                 {
                 currentWorm.enterBuilding();
+
+                if(showNetMessages)
+                  {
+                  Network.send(NetMessages.command(146));
+                  }
                 }
 
               break;
@@ -2653,6 +2663,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
               {
               currentWorm.jump();
 
+              if(showNetMessages)
+                {
+                Network.send(NetMessages.command(140));
+                }
+
               holding = false;
               }
             }
@@ -2666,6 +2681,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             if(repeatCounter > 8)
               {
               currentWorm.highJump();
+
+              if(showNetMessages)
+                {
+                Network.send(NetMessages.command(145));
+                }
 
               holding = false;
 
@@ -2682,6 +2702,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             if(CameraControl.mode == 0)
               {
               currentWorm.walk(2);
+
+              if(showNetMessages)
+                {
+                Network.send(NetMessages.command(132));
+                }
               }
 
             return;
@@ -2692,6 +2717,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             if(CameraControl.mode == 0)
               {
               currentWorm.walk(3);
+
+              if(showNetMessages)
+                {
+                Network.send(NetMessages.command(133));
+                }
               }
 
             return;

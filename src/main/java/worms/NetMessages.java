@@ -284,6 +284,39 @@ public final class NetMessages
 
         break;
         }
+      case 132:
+      case 133:
+        {
+        // Walking goes on while the key is held there; here each step ends standing.
+        GameCanvas.currentWorm.walk(command - 130);
+        GameCanvas.currentWorm.idle();
+
+        break;
+        }
+      case 140:
+        {
+        GameCanvas.currentWorm.jump();
+
+        break;
+        }
+      case 141:
+        {
+        GameCanvas.currentWorm.doubleJump();
+
+        break;
+        }
+      case 145:
+        {
+        GameCanvas.currentWorm.highJump();
+
+        break;
+        }
+      case 146:
+        {
+        GameCanvas.currentWorm.enterBuilding();
+
+        break;
+        }
       case 134:
         {
         GameCanvas.cancelAim();

@@ -54,9 +54,7 @@ public class AITest
   static Harness humanLevel() throws Exception
     {
     Harness h = Harness.startInTitle();
-    h.call("GameCanvas.handleCommand",3);
-    h.call("GameCanvas.handleCommand",19 + 8);
-    h.waitFor("GameCanvas.gameState",2,20000);
+    h.play(3,8);
     h.waitFor("CameraControl.mode",0,10000);
     h.call("AIPlayer.takeControl",h.get("GameCanvas.currentWorm"));
     return h;

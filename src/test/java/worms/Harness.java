@@ -57,6 +57,14 @@ public final class Harness
     return h;
     }
 
+  // Picks a game type (command 0, 3, 51...) and a level (0..19) as the menus do, and waits for play.
+  public void play(int gameType,int level) throws Exception
+    {
+    call("GameCanvas.handleCommand",gameType);
+    call("GameCanvas.handleCommand",19 + level);
+    waitFor("GameCanvas.gameState",2,20000);
+    }
+
   public Class<?> type(String simpleName) throws ClassNotFoundException
     {
     return Class.forName("worms." + simpleName,true,loader);

@@ -97,6 +97,9 @@ public class NetworkTest
     assertEquals(3,h.getInt("GameCanvas.levelNumber"));
     assertEquals(2,h.getInt("GameCanvas.variant"));
     assertEquals(2,h.getInt("GameCanvas.gameState"));
+    int x = h.getInt("GameCanvas.currentWorm.x");
+    replay(h,"command",133);
+    assertEquals(x + 24,h.getInt("GameCanvas.currentWorm.x"));
     replay(h,"initialWind",4);
     assertEquals(4,h.getInt("GameCanvas.wind"));
 

@@ -21,9 +21,7 @@ public class TerrainTest
   public static void startLevel() throws Exception
     {
     h = Harness.startInTitle();
-    h.call("GameCanvas.handleCommand",3);
-    h.call("GameCanvas.handleCommand",22);
-    h.waitFor("GameCanvas.gameState",2,20000);
+    h.play(3,3);
     h.ticks(5);
     }
 

@@ -22,9 +22,7 @@ public class UnitTest
   public static void startLevel() throws Exception
     {
     h = Harness.startInTitle();
-    h.call("GameCanvas.handleCommand",3);
-    h.call("GameCanvas.handleCommand",19);
-    h.waitFor("GameCanvas.gameState",2,20000);
+    h.play(3,0);
     h.ticks(5);
     }
 

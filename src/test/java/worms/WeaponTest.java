@@ -24,9 +24,7 @@ public class WeaponTest
   public static void startLevel() throws Exception
     {
     h = Harness.startInTitle();
-    h.call("GameCanvas.handleCommand",3);
-    h.call("GameCanvas.handleCommand",24);
-    h.waitFor("GameCanvas.gameState",2,20000);
+    h.play(3,5);
     lock = h.get("GameCanvas.lock");
     }
 
