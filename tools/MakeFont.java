@@ -1,5 +1,6 @@
 // Dev tool, not game code: writes /f, the game's bitmap font, from DejaVu Sans (free font, Debian package
-// fonts-dejavu-core). Run from the repository root: java tools/MakeFont.java [font.ttf]
+// fonts-dejavu-core). Run from the repository root: java tools/MakeFont.java [font.ttf [sheet.png]]
+// (sheet.png, when given, also gets the glyph sheet alone, to look at).
 // /f: byte cell height (line height, 2 pixels of leading included), 224 bytes of advance
 // widths for chars 32..255 (Latin-1), int length + PNG of a grey sheet holding the glyphs side by side
 // in that order, white on black; the grey level is the glyph's coverage.

@@ -436,18 +436,12 @@ public final class AIPlayer
       {
       // Drops a piece at the target as launchDebris does, and moves the drop against the wind's
       // drift.
-      int s[] = shot;
+      shot[0] = targetX << 12;
+      shot[1] = GameCanvas.heightAbove(targetX,2000) << 12;
 
-      s[0] = targetX << 12;
-      s[1] = Terrain.heightAt(targetX) + 2000 << 12;
+      Debris.aim(shot,GameCanvas.strikeType,side,0,-1);
 
-      Debris.aim(s,GameCanvas.strikeType,side,0,-1);
-
-      for(int t = 0;t < 400 && Debris.step(s,GameCanvas.strikeType,null,null) == 0;t++)
-        {
-        }
-
-      targetX += targetX - (s[0] >> 12) + spread(setting(STRIKE_ERROR) << 3);
+      targetX += targetX - land(GameCanvas.strikeType,null,null) + spread(setting(STRIKE_ERROR) << 3);
 
       return;
       }
@@ -525,19 +519,24 @@ public final class AIPlayer
   static final int fly(int angle,int power,int side)
     {
     int type = GameCanvas.activeDebris.type;
-    int s[] = shot;
 
     // The mounted weapons leave from above the unit (RangeDisplay.setPosition), the others from
     // the sight (finishShot).
-    s[0] = (GameCanvas.flipped ? worm.x : GameCanvas.camera.x) << 12;
-    s[1] = (GameCanvas.flipped ? ((Entity)worm).y + 64 : ((Entity)GameCanvas.camera).y) << 12;
+    shot[0] = (GameCanvas.flipped ? worm.x : GameCanvas.camera.x) << 12;
+    shot[1] = (GameCanvas.flipped ? ((Entity)worm).y + 64 : ((Entity)GameCanvas.camera).y) << 12;
 
-    Debris.aim(s,type,side,angle,power);
+    Debris.aim(shot,type,side,angle,power);
 
-    for(int t = 0;t < 400 && Debris.step(s,type,worm.building,worm) == 0;t++)
+    return land(type,worm.building,worm);
+    }
+
+  // Steps shot as Debris flies it until it stops; returns the x where it stops.
+  static final int land(int type,Building home,Worm shooter)
+    {
+    for(int t = 0;t < 400 && Debris.step(shot,type,home,shooter) == 0;t++)
       {
       }
 
-    return s[0] >> 12;
+    return shot[0] >> 12;
     }
   }

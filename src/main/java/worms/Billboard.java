@@ -15,7 +15,7 @@ public class Billboard
   public boolean tracking,pulsing,blinking;
 
   private final Sprite3D sprite;
-  private int x,y,z,width,height,originX,originY,frameWidth,frameHeight,size,angle,ticks,step = 1;
+  private int x,y,z,width,height,originX,originY,frameWidth,frameHeight,size,ticks,step = 1;
   private boolean flip;
 
   public Billboard(Texture2D texture,int width,int height,int x,int y,int z,int frame,int frameWidth,int frameHeight,int scale,boolean a,int originX,int originY,boolean b,Object c)
@@ -68,8 +68,6 @@ public class Billboard
 
   public final void setRotation(int angle)
     {
-    this.angle = angle;
-
     sprite.setOrientation(angle,0.0F,0.0F,1.0F);
     }
 

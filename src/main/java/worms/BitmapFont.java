@@ -17,8 +17,8 @@ import javax.microedition.lcdui.game.Sprite;
  * In portrait (orientation 1) the whole screen is turned a quarter (Sprite.TRANS_ROT270): the reader's
  * up is the screen's left edge and the reader's right is the screen's top. drawString then takes the
  * screen point (x,y) where the anchor lies and reads the anchor in the turned text's own frame, as
- * GameCanvas places its texts. drawText and fillRect take the reader's frame (u across, v down) and
- * let MenuSystem and DialogBox lay out once for both orientations.
+ * GameCanvas places its texts. drawText, fillRect and fillBox take the reader's frame (u across, v
+ * down) and let MenuSystem and DialogBox lay out once for both orientations.
  */
 public final class BitmapFont
   {
@@ -154,10 +154,10 @@ public final class BitmapFont
       }
     }
 
-  /** drawString at a point of the reader's frame. */
-  public final void drawText(Graphics g,String text,int u,int v,int anchor,boolean shadow,int colour)
+  /** drawString at a point of the reader's frame, without shadow or background. */
+  public final void drawText(Graphics g,String text,int u,int v,int anchor,int colour)
     {
-    draw(g,text,u,v,anchor,shadow,colour,0);
+    draw(g,text,u,v,anchor,false,colour,0);
     }
 
   /** Fills a rectangle given in the reader's frame. */
@@ -173,6 +173,13 @@ public final class BitmapFont
       {
       g.fillRect(v,GameCanvas.screenHeight - u - w,h,w);
       }
+    }
+
+  /** The dark box of menus and dialogs, framed by a light border pixels wide, in the reader's frame. */
+  public static final void fillBox(Graphics g,int u,int v,int w,int h,int border)
+    {
+    fillRect(g,u - border,v - border,w + (border << 1),h + (border << 1),0xa2a0f8);
+    fillRect(g,u,v,w,h,0x000033);
     }
 
   private final void draw(Graphics g,String text,int u,int v,int anchor,boolean shadow,int colour,int background)

@@ -103,8 +103,7 @@ public final class Building extends Entity
       return;
       }
 
-    // The same fall-off as units take.
-    strength -= (deform ? 50 : 30) * (Worm.REACH - dist) / Worm.REACH;
+    strength -= Worm.hurt(deform,dist);
 
     if(!damaged && strength < specs[type * 12 + 4] >> 1)
       {
@@ -176,13 +175,7 @@ public final class Building extends Entity
     x = this.column * 128 - 3072 + (size * 128 - width >> 1);
 
     // As Terrain.placeBuilding stands it: on the lowest ground under its columns.
-    baseY = Terrain.heightAt(this.column * 128 + 64 - 3072);
-
-    for(int c = this.column + size;--c > this.column;)
-      {
-      baseY = Math.min(baseY,Terrain.heightAt(c * 128 + 64 - 3072));
-      }
-
+    baseY = Terrain.groundUnder(this.column,size);
     y = baseY;
 
     if(pending)

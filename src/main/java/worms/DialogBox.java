@@ -48,12 +48,11 @@ public final class DialogBox
     int v = (height() - BAR - h) >> 1;
     int w = width() - (MARGIN << 1);
 
-    BitmapFont.fillRect(g,MARGIN - 1,v - 1,w + 2,h + 2,0xa2a0f8);
-    BitmapFont.fillRect(g,MARGIN,v,w,h,0x000033);
+    BitmapFont.fillBox(g,MARGIN,v,w,h,1);
 
     for(int i = 0;i < visible;i++)
       {
-      font.drawText(g,lines[top + i],MARGIN + INSET,v + INSET + i * BitmapFont.lineHeight,Graphics.TOP | Graphics.LEFT,false,0xffffff);
+      font.drawText(g,lines[top + i],MARGIN + INSET,v + INSET + i * BitmapFont.lineHeight,Graphics.TOP | Graphics.LEFT,0xffffff);
       }
     }
 

@@ -158,9 +158,10 @@ public final class MenuSystem
     }
 
   /**
-   * Title and items centred in a box boxWidth wide (at most the screen's), with a border of border
-   * pixels, from top down, rows rowHeight apart plus gap; the selected row is highlighted. A list
-   * longer than the screen scrolls with the selection. orientation 1 turns it all a quarter.
+   * Title and items centred in a box 16 pixels narrower than boxWidth (at most the screen's width),
+   * with a border of border pixels, from top down, rows rowHeight apart plus gap; the selected row is
+   * highlighted. A list longer than the screen scrolls with the selection. orientation 1 turns it all
+   * a quarter.
    */
   public static final void paint(Graphics g,int width,int height,int boxWidth,int border,int top,int gap,int rowHeight,BitmapFont font,int orientation)
     {
@@ -181,14 +182,13 @@ public final class MenuSystem
     int start = Math.max(0,Math.min(selection - (shown >> 1),count - shown));
     int boxHeight = (shown + first) * row + gap;
 
-    BitmapFont.fillRect(g,u - border,top - border,box + (border << 1),boxHeight + (border << 1),0xa2a0f8);
-    BitmapFont.fillRect(g,u,top,box,boxHeight,0x000033);
+    BitmapFont.fillBox(g,u,top,box,boxHeight,border);
 
     int centre = top + gap + (rowHeight >> 1);
 
     if(title != null)
       {
-      font.drawText(g,title,w >> 1,centre,Graphics.VCENTER | Graphics.HCENTER,false,0xffffff);
+      font.drawText(g,title,w >> 1,centre,Graphics.VCENTER | Graphics.HCENTER,0xffffff);
 
       centre += row;
       }
@@ -213,7 +213,7 @@ public final class MenuSystem
           }
         }
 
-      font.drawText(g,items[i],w >> 1,centre,Graphics.VCENTER | Graphics.HCENTER,false,colour);
+      font.drawText(g,items[i],w >> 1,centre,Graphics.VCENTER | Graphics.HCENTER,colour);
 
       centre += row;
       }

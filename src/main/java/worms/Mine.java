@@ -34,7 +34,6 @@ public final class Mine extends Entity
 
     x = column * 128 + 64 - 3072;
     y = Terrain.heightAt(x) + DROP;
-    z = 0;
     active = true;
     moving = true;
 

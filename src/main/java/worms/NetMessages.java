@@ -130,9 +130,6 @@ public final class NetMessages
       {
       case START_LEVEL:
         {
-        GameCanvas.levelNumber = v[0];
-        GameCanvas.variant = v[1];
-
         GameCanvas.startLevel(v[0],v[1],false);
 
         // Turn phase 1 here waits for the host's crate only while target is set (see ready).
@@ -192,7 +189,7 @@ public final class NetMessages
         GameCanvas.currentWorm.power = v[2];
         GameCanvas.currentWorm.angle = v[3];
 
-        debris.setPosition(v[0],v[1],GameCanvas.flipped ? ((Entity)debris).z : 0);
+        debris.setPosition(v[0],v[1],GameCanvas.flipped ? debris.z : 0);
 
         GameCanvas.finishShot(false,0,0,!GameCanvas.flipped);
 
@@ -212,30 +209,27 @@ public final class NetMessages
         {
         Debris debris = GameCanvas.activeDebris;
 
-        debris.setPosition(v[0],v[1],((Entity)debris).z);
+        debris.setPosition(v[0],v[1],debris.z);
 
         debris.detonate(true);
 
         break;
         }
       case WIND:
-        {
-        // The host's turn phase 0: new wind, then the player after the one it names.
-        GameCanvas.wind = v[0];
-
-        GameCanvas.redrawHud = true;
-
-        GameCanvas.currentPlayer = v[1];
-
-        GameCanvas.switchPlayer();
-
-        break;
-        }
       case INITIAL_WIND:
         {
         GameCanvas.wind = v[0];
 
         GameCanvas.redrawHud = true;
+
+        // WIND is the host's turn phase 0: after the new wind, the player after the one it names
+        // plays. INITIAL_WIND only sets a level's first wind.
+        if(message[0] == WIND)
+          {
+          GameCanvas.currentPlayer = v[1];
+
+          GameCanvas.switchPlayer();
+          }
 
         break;
         }

@@ -24,7 +24,8 @@ public final class Network implements Runnable
 
   public static Network instance;
 
-  // Set by connect: true while the joining phone waits to be found.
+  // Set by connect for the thread it starts: true to wait to be found (joining), false to search
+  // (hosting).
   public static boolean waiting;
 
   public Network()

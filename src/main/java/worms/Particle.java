@@ -5,7 +5,7 @@ import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Texture2D;
 
 /**
- * An animation played once in the scene, such as a blast: kind picks the strip of frames, frame
+ * An animation played in the scene, such as a blast: kind picks the strip of frames, frame
  * is where it starts (below 0: that many frames late), count how many times it plays, delay the
  * frames before it shows; loop plays it until the level ends.
  */

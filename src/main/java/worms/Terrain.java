@@ -59,9 +59,7 @@ public final class Terrain
     dirty = new boolean[columnCount];
     sprites = new Sprite3D[columnCount];
 
-    Appearance appearance = new Appearance();
-
-    appearance.setTexture(0,texture);
+    Appearance appearance = Billboard.appearance(texture);
 
     for(int i = 0;i < columnCount;i++)
       {
@@ -308,8 +306,8 @@ public final class Terrain
   /**
    * Cuts a crater: the ground within r columns of x drops to the lower half of an ellipse
    * reaching r and a half columns out, a third as deep, centred on the blast at y, never below
-   * -depth. Rock gives half as much. With scorch, scenery in the crater is burnt to rubble. Buildings on the
-   * cut columns then stand on the new ground.
+   * -depth. Rock gives half as much. With scorch, scenery in the crater is burnt to rubble.
+   * Buildings on the cut columns then stand on the new ground.
    */
   public final void deform(int x,int y,int r,boolean scorch)
     {
@@ -382,9 +380,8 @@ public final class Terrain
 
   public final void render(Graphics3D g)
     {
-    int to = Math.min(columnCount - 1,CameraControl.lastColumn);
-
-    for(int c = Math.max(0,CameraControl.firstColumn);c <= to;c++)
+    // CameraControl keeps the visible columns within the ground.
+    for(int c = CameraControl.firstColumn;c <= CameraControl.lastColumn;c++)
       {
       g.render(sprites[c],null);
       }

@@ -12,9 +12,12 @@ import javax.microedition.m3g.Texture2D;
  */
 public final class Worm extends Entity
   {
-  public int baseY,bodyOffset,state,action,angle,power,aimX,aimY,armX,armY,direction,column;
+  public int baseY,bodyOffset,state,angle,power,aimX,aimY,armX,armY,direction,column;
   public boolean alive,aiming;
   public Building building;
+
+  // GameCanvas clears it when aiming starts; nothing reads it.
+  public int action;
 
   static final int HEALTH = 100,STEP = 24,CLIMB = 40,GRAVITY = 6,MAX_POWER = 100,POWER_STEP = 4,AIM_STEP = 2;
 
@@ -45,7 +48,6 @@ public final class Worm extends Entity
     alive = true;
     health = HEALTH;
     aiming = false;
-    action = 0;
     power = 0;
     building = null;
     direction = owner == 0 ? 3 : 2;
@@ -231,8 +233,6 @@ public final class Worm extends Entity
 
   public final void increasePower()
     {
-    action = 1;
-
     if(power < MAX_POWER)
       {
       power += POWER_STEP;
@@ -251,7 +251,6 @@ public final class Worm extends Entity
   public final void endAttack()
     {
     aiming = false;
-    action = 0;
     power = 0;
 
     if(state != 2 && alive)
@@ -265,8 +264,6 @@ public final class Worm extends Entity
   // Strike targeting: the unit calls in the strike while the camera picks the spot.
   public final void prepareStrike()
     {
-    action = 2;
-
     setAnimation(6,true);
     }
 
@@ -292,8 +289,7 @@ public final class Worm extends Entity
       return;
       }
 
-    // Full strength at the blast point, nothing at REACH; a blast that cuts no ground is weaker.
-    int hurt = (deform ? 50 : 30) * (REACH - dist) / REACH;
+    int hurt = hurt(deform,dist);
 
     health -= hurt;
 
@@ -404,7 +400,7 @@ public final class Worm extends Entity
       }
 
     // Terrain holds a crate only once it has landed.
-    Mine m = (Mine)Terrain.objectAt(column);
+    Mine m = Terrain.objectAt(column);
 
     if(state != 2 && m != null)
       {
@@ -431,6 +427,12 @@ public final class Worm extends Entity
       sprite.setFrame((animation << 2) + frame,direction == 2,true);
       sprite.render(g);
       }
+    }
+
+  // Full strength at the blast point, nothing at REACH; a blast that cuts no ground is weaker.
+  static final int hurt(boolean deform,int dist)
+    {
+    return (deform ? 50 : 30) * (REACH - dist) / REACH;
     }
 
   final void launch(int vx,int vy)
