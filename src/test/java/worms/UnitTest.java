@@ -165,7 +165,8 @@ public class UnitTest
     hold(-4,3);
     assertTrue(i("CameraControl.posX") >= x + 96);
     int width = i("CameraControl.rightEdge") - i("CameraControl.leftEdge");
-    assertEquals(h.call("GameCanvas.columnOf",i("CameraControl.leftEdge")),i("CameraControl.firstColumn"));
+    // at the level's left end the view reaches past column 0, and the drawn columns start at 0
+    assertEquals(Math.max(0,(Integer)h.call("GameCanvas.columnOf",i("CameraControl.leftEdge"))),i("CameraControl.firstColumn"));
     hold(49,3);
     assertTrue(i("CameraControl.rightEdge") - i("CameraControl.leftEdge") < width);
     h.key(42);
