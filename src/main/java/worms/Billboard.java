@@ -125,16 +125,15 @@ public class Billboard
     this.x = x;
     }
 
-  // Steps the frame through first..last: a loop starts over from first, otherwise the frames swing
-  // back and forth.
+  // Steps the frame through first..last and back again; every caller passes loop false.
   public final void animate(int first,int last,boolean loop)
     {
     frame += step;
 
     if(frame > last)
       {
-      frame = loop ? first : last - 1;
-      step = loop ? 1 : -1;
+      frame = last - 1;
+      step = -1;
       }
     else if(frame < first)
       {

@@ -138,26 +138,23 @@ public final class BitmapFont
     return result;
     }
 
-  /**
-   * shadow draws a black copy one pixel down and right first, for text over pictures; background,
-   * when not 0, fills the text's box first.
-   */
+  /** background, when not 0, fills the text's box first; every caller passes shadow false. */
   public final void drawString(Graphics g,String text,int x,int y,int anchor,boolean shadow,int colour,int background)
     {
     if(orientation == 0)
       {
-      draw(g,text,x,y,anchor,shadow,colour,background);
+      draw(g,text,x,y,anchor,colour,background);
       }
     else
       {
-      draw(g,text,GameCanvas.screenHeight - y,x,anchor,shadow,colour,background);
+      draw(g,text,GameCanvas.screenHeight - y,x,anchor,colour,background);
       }
     }
 
-  /** drawString at a point of the reader's frame, without shadow or background. */
+  /** drawString at a point of the reader's frame, without background. */
   public final void drawText(Graphics g,String text,int u,int v,int anchor,int colour)
     {
-    draw(g,text,u,v,anchor,false,colour,0);
+    draw(g,text,u,v,anchor,colour,0);
     }
 
   /** Fills a rectangle given in the reader's frame. */
@@ -182,7 +179,7 @@ public final class BitmapFont
     fillRect(g,u,v,w,h,0x000033);
     }
 
-  private final void draw(Graphics g,String text,int u,int v,int anchor,boolean shadow,int colour,int background)
+  private final void draw(Graphics g,String text,int u,int v,int anchor,int colour,int background)
     {
     int w = stringWidth(text);
 
@@ -207,11 +204,6 @@ public final class BitmapFont
     if(background != 0)
       {
       fillRect(g,u,v,w,lineHeight,background);
-      }
-
-    if(shadow)
-      {
-      glyphs(g,text,u + 1,v + 1,0);
       }
 
     glyphs(g,text,u,v,colour);

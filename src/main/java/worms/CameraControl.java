@@ -54,12 +54,6 @@ public final class CameraControl extends Camera
     tracked = e;
     endsTurn = b;
     overview = false;
-
-    if(snap)
-      {
-      posX = goalX = e.x;
-      focusY = goalY = e.y;
-      }
     }
 
   /**

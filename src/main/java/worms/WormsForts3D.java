@@ -34,6 +34,9 @@ public final class WormsForts3D extends MIDlet
   protected void pauseApp()
     {
     paused = true;
+
+    // As on an incoming call: a game in play waits in the pause menu when the MIDlet comes back.
+    GameCanvas.pauseGame();
     }
 
   protected void destroyApp(boolean unconditional)

@@ -172,6 +172,12 @@ public final class Harness
     ticks(1);
     }
 
+  public void pauseAndResume() throws Exception
+    {
+    MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    MIDletBridge.getMIDletAccess(midlet).startApp();
+    }
+
   public void ticks(int n) throws InterruptedException
     {
     Thread.sleep(n * 80L + 20);

@@ -155,6 +155,9 @@ public class MenuTest
     assertEquals(120,menu(h));
     keys(h,-5);
     assertEquals(2,h.getInt("GameCanvas.gameState"));
+    // the host pausing the MIDlet, as on an incoming call, brings it back in the pause menu
+    h.pauseAndResume();
+    assertEquals(4,h.getInt("GameCanvas.gameState"));
     h.stop();
     }
 

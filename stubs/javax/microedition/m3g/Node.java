@@ -14,11 +14,6 @@ public class Node
     translation[2] = z;
     }
 
-  public void getTranslation(float[] xyz)
-    {
-    System.arraycopy(translation,0,xyz,0,3);
-    }
-
   public void setScale(float x,float y,float z)
     {
     scale[0] = x;
