@@ -103,7 +103,7 @@ public final class Building extends Entity
       return;
       }
 
-    strength -= Worm.hurt(deform,dist);
+    strength -= Worm.hurt(kind,deform,dist);
 
     if(!damaged && strength < specs[type * 12 + 4] >> 1)
       {

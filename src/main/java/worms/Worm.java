@@ -289,7 +289,7 @@ public final class Worm extends Entity
       return;
       }
 
-    int hurt = hurt(deform,dist);
+    int hurt = hurt(kind,deform,dist);
 
     health -= hurt;
 
@@ -429,10 +429,11 @@ public final class Worm extends Entity
       }
     }
 
-  // Full strength at the blast point, nothing at REACH; a blast that cuts no ground is weaker.
-  static final int hurt(boolean deform,int dist)
+  // Full strength at the blast point, nothing at REACH. The shot type's blast radius scales it: a
+  // radius of 200 hurts 50, or 30 for a blast that cuts no ground.
+  static final int hurt(int kind,boolean deform,int dist)
     {
-    return (deform ? 50 : 30) * (REACH - dist) / REACH;
+    return (deform ? 50 : 30) * Debris.RADIUS[kind] * (REACH - dist) / (200 * REACH);
     }
 
   final void launch(int vx,int vy)

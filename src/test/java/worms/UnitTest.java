@@ -65,9 +65,10 @@ public class UnitTest
     h.call("CameraControl.moveTo",0,0,0,true);
     }
 
-  void blast(String unit) throws Exception
+  // A blast of the shot type at the unit's body that cuts no ground.
+  void blast(int kind,String unit) throws Exception
     {
-    h.call("GameCanvas.applyExplosion",0,100,i(unit + ".x"),i(unit + ".y") + 48,false,true);
+    h.call("GameCanvas.applyExplosion",kind,100,i(unit + ".x"),i(unit + ".y") + 48,false,true);
     }
 
   @Test
@@ -192,11 +193,12 @@ public class UnitTest
   @Test
   public void h_blastDamageFallsOffWithDistance() throws Exception
     {
-    // unit 6 (column 40) at the blast, unit 5 (42) two columns off, unit 4 (34) out of reach
-    blast("GameCanvas.units[6]");
-    assertEquals(70,i("GameCanvas.units[6].health"));
+    // unit 6 (column 40) at the blast, unit 5 (42) two columns off, unit 4 (34) out of reach; the
+    // big bomb's blast (type 11, radius 300) hurts half as much again as a radius of 200
+    blast(11,"GameCanvas.units[6]");
+    assertEquals(55,i("GameCanvas.units[6].health"));
     int near = i("GameCanvas.units[5].health");
-    assertTrue(near > 70 && near < 100);
+    assertTrue(near > 55 && near < 100);
     assertEquals(100,i("GameCanvas.units[4].health"));
     }
 
@@ -218,7 +220,7 @@ public class UnitTest
     for(int u = 4;u < 8;u++)
       {
       h.set("GameCanvas.units[" + u + "].health",10);
-      blast("GameCanvas.units[" + u + "]");
+      blast(0,"GameCanvas.units[" + u + "]");
       assertFalse(h.getBool("GameCanvas.units[" + u + "].alive"));
       }
     assertEquals(0,i("GameCanvas.levelCounts[17]"));
