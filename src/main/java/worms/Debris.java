@@ -258,7 +258,7 @@ public final class Debris extends Entity
       attacker = null;
       }
 
-    // Clearing moving lets CameraControl's tracking end the shot, and the turn goes on.
+    // The shot has played out: the turn goes on (mode 2), wherever the camera was sent meanwhile.
     for(int i = 5;--i >= 0;)
       {
       Debris d = GameCanvas.debris[i];
@@ -267,6 +267,8 @@ public final class Debris extends Entity
         {
         d.state = 0;
         d.moving = false;
+
+        CameraControl.mode = 2;
         }
       }
     }

@@ -174,6 +174,20 @@ public class WeaponTest
     assertEquals(target,h.getInt(D + ".x"));
     }
 
+  // The view called back to the unit while the bomb falls: the turn still passes once it has landed.
+  @Test
+  public void d_strikeTurnPassesThoughTheCameraKeyIsPressedWhileItFalls() throws Exception
+    {
+    int p = idle();
+    enter(p,2);
+    pick(8);
+    h.key(-5);
+    h.key(42);
+    assertTrue("the view left the bomb",h.getInt("CameraControl.mode") != 4);
+    shotEnds();
+    h.waitFor("GameCanvas.currentPlayer",1 - p,20000);
+    }
+
   @Test
   public void e_explosionCutsGroundHurtsShakesFlashesAndThrowsChunks() throws Exception
     {
