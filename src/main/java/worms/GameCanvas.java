@@ -4906,6 +4906,21 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       return false;
       }
 
+    // spawnBuilding returns null once all 16 slots are active, so no building fits then.
+    if(weapon >= 12)
+      {
+      int i = 16;
+
+      while(--i >= 0 && worms[i].active)
+        {
+        }
+
+      if(i < 0)
+        {
+        return false;
+        }
+      }
+
     // Grid column 0 is the only column usable outside a building. Weapons 2..11 also need the worm
     // inside its own building of type 0, 1 or 2, in grid column type + 1.
     if(weapon <= 11)
@@ -5145,8 +5160,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     inputMode = 4;
     buildingIndex = weapon - 12;
 
-    // place is false, so the building is counted only when confirmAttack places it. spawnBuilding
-    // returns null when no slot is free.
+    // place is false, so the building is counted only when confirmAttack places it. canUseWeapon
+    // has made sure a slot is free.
     attacker = spawnBuilding(0,buildingIndex,currentPlayer,false);
 
     attacker.setColumn(currentWorm.column);

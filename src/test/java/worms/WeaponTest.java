@@ -224,6 +224,28 @@ public class WeaponTest
     assertTrue(h.getInt("GameCanvas.projectiles[9].x") > x);
     }
 
+  // With all 16 building slots taken the tower is refused and the menu stays open; a fallen building frees one.
+  @Test
+  public void g_noBuildingWhileEverySlotIsTaken() throws Exception
+    {
+    idle();
+    int free = 0;
+    while(h.getBool("GameCanvas.worms[" + free + "].active"))
+      {
+      free++;
+      }
+    while(h.call("GameCanvas.spawnBuilding",0,7,-1,false) != null)
+      {
+      }
+    pick(12);
+    assertEquals(1,h.getInt("GameCanvas.gameState"));
+    assertEquals(0,h.getInt("GameCanvas.inputMode"));
+    h.set("GameCanvas.worms[" + free + "].active",false);
+    h.key(-5);
+    assertEquals(4,h.getInt("GameCanvas.inputMode"));
+    h.key(35);
+    }
+
   // Flat ground at 0 and nothing standing: only the flight decides where a shot from (0, 1000) lands.
   static int fly(int type,int player,int angle,int power,int wind) throws Exception
     {
