@@ -1032,6 +1032,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         new StringBuffer().append("paintGame:").append(err.getClass().getName()).toString();
 
         err.printStackTrace();
+
+        // A throw between bindTarget and releaseTarget would leave g bound, and every later
+        // bindTarget would fail.
+        graphics3D.releaseTarget();
         }
       }
     }
