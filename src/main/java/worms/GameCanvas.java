@@ -26,7 +26,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
   public static int screenWidth = 100,screenHeight = 100;
   public static int backgroundColor = 0;
 
-  public static boolean bluetoothAvailable = true;
+  public static boolean bluetoothAvailable = false;
 
   public static Appearance projectileAppearance = null,debrisAppearance = null,mineAppearance = null;
 
@@ -3204,11 +3204,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       {
       if(!bluetoothAvailable)
         {
-        bluetoothAvailable = true;
+        bluetoothAvailable = false;
 
+        // Class.forName throws where the phone has no Bluetooth API, which leaves the flag false.
         if(Class.forName("javax.bluetooth.DeviceClass") != null)
           {
-          bluetoothAvailable = false;
+          bluetoothAvailable = true;
           }
         }
       }
