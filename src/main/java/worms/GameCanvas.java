@@ -4343,6 +4343,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       dstream.close();
 
       bstream.close();
+
+      rs.closeRecordStore();
       }
     catch(Exception err)
       {
@@ -5687,6 +5689,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       {
       result[i] = stream.readUTF();
       }
+
+    stream.close();
 
     return result;
     }
