@@ -3204,8 +3204,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       {
       if(!bluetoothAvailable)
         {
-        bluetoothAvailable = false;
-
         // Class.forName throws where the phone has no Bluetooth API, which leaves the flag false.
         if(Class.forName("javax.bluetooth.DeviceClass") != null)
           {
