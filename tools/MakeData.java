@@ -137,7 +137,7 @@ public final class MakeData
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
 
-    // lookupScale's table: entry i is sqrt(i) in 8.8 fixed point
+    // lookupSqrt's table: entry i is sqrt(i) in 8.8 fixed point
     out.writeInt(1024);
 
     for(int i = 0;i < 256;i++)

@@ -174,12 +174,12 @@ public final class AIPlayer
         }
       case PLACE:
         {
-        Building a = GameCanvas.attacker;
+        Building a = GameCanvas.newBuilding;
 
         // A placed building is the turn's move (placeBuilding takes the control away).
         if(a.placeable)
           {
-          GameCanvas.confirmAttack();
+          GameCanvas.confirmBuilding();
 
           step = DONE;
 
@@ -189,7 +189,7 @@ public final class AIPlayer
         // The ghost moves toward the own side's back first, then the other way.
         if(++count > 72)
           {
-          GameCanvas.cancelAttack();
+          GameCanvas.cancelBuilding();
 
           build = false;
 
@@ -252,7 +252,7 @@ public final class AIPlayer
 
         Input.clear();
 
-        GameCanvas.finishShot(false,0,0,false);
+        GameCanvas.fireShot(false,0,0,false);
 
         step = DONE;
 
@@ -267,7 +267,7 @@ public final class AIPlayer
           {
           CameraControl.pan(d < 0 ? 2 : 3);
 
-          GameCanvas.effects.setX(CameraControl.posX);
+          GameCanvas.marker.setX(CameraControl.posX);
 
           // An edge stops the camera.
           if(CameraControl.posX != x)
@@ -277,7 +277,7 @@ public final class AIPlayer
           }
 
         // As fire does in strike targeting.
-        GameCanvas.launchDebris(GameCanvas.weaponId,CameraControl.posX);
+        GameCanvas.launchStrike(GameCanvas.weaponId,CameraControl.posX);
 
         GameCanvas.aimEnabled = false;
 
@@ -331,7 +331,7 @@ public final class AIPlayer
 
     for(int i = 16;--i >= 0;)
       {
-      Building b = GameCanvas.worms[i];
+      Building b = GameCanvas.buildings[i];
       int d = Math.abs(b.x + (b.width >> 1) - worm.x);
 
       if(b.active && b.owner == side && b.type <= 2 && d < best)
@@ -378,7 +378,7 @@ public final class AIPlayer
         }
       else
         {
-        Building b = GameCanvas.worms[i - 8];
+        Building b = GameCanvas.buildings[i - 8];
 
         if(b.active && b.owner == other && b.type < 7)
           {
@@ -410,7 +410,7 @@ public final class AIPlayer
       }
     else
       {
-      Building b = GameCanvas.worms[pick - 8];
+      Building b = GameCanvas.buildings[pick - 8];
 
       // Shells come down on the roof.
       targetX = b.x + (b.width >> 1);
@@ -434,7 +434,7 @@ public final class AIPlayer
 
     if(GameCanvas.inputMode == 6)
       {
-      // Drops a piece at the target as launchDebris does, and moves the drop against the wind's
+      // Drops a piece at the target as launchStrike does, and moves the drop against the wind's
       // drift.
       shot[0] = targetX << 12;
       shot[1] = GameCanvas.heightAbove(targetX,2000) << 12;
@@ -521,9 +521,9 @@ public final class AIPlayer
     int type = GameCanvas.activeDebris.type;
 
     // The mounted weapons leave from above the unit (RangeDisplay.setPosition), the others from
-    // the sight (finishShot).
-    shot[0] = (GameCanvas.flipped ? worm.x : GameCanvas.camera.x) << 12;
-    shot[1] = (GameCanvas.flipped ? ((Entity)worm).y + 64 : ((Entity)GameCanvas.camera).y) << 12;
+    // the sight (fireShot).
+    shot[0] = (GameCanvas.mountedWeapon ? worm.x : GameCanvas.crosshair.x) << 12;
+    shot[1] = (GameCanvas.mountedWeapon ? ((Entity)worm).y + 64 : ((Entity)GameCanvas.crosshair).y) << 12;
 
     Debris.aim(shot,type,side,angle,power);
 

@@ -7,7 +7,7 @@ import javax.microedition.m3g.Texture2D;
 
 /**
  * A textured sprite in the scene showing one frame of a texture cut into equal cells: the aim and
- * strike markers, the HUD arrows and the terrain's animated scenery.
+ * strike markers, the hand weapons and the terrain's animated scenery.
  */
 public class Billboard
   {

@@ -96,7 +96,7 @@ public final class Building extends Entity
 
   public final void damage(int kind,boolean deform,int dx,int dy,int dist2)
     {
-    int dist = GameCanvas.lookupScale(dist2);
+    int dist = GameCanvas.lookupSqrt(dist2);
 
     if(dist >= Worm.REACH)
       {

@@ -6,7 +6,7 @@ import javax.microedition.m3g.Sprite3D;
 /**
  * The aim marker of the unit weapons: a sight at (x, y) in direction angle, with marks back along
  * the aim line toward the unit that light up as the shot charges. offset is how far the charge
- * gauge (the effects billboard) sits beside it.
+ * gauge (the marker billboard) sits beside it.
  */
 public final class Crosshair extends Entity
   {

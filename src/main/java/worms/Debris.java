@@ -6,7 +6,7 @@ import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Texture2D;
 
 /**
- * A shot in flight. Types (from useWeapon and launchDebris): 1 and 2 the unit weapons, 0, 3, 7, 8, 9,
+ * A shot in flight. Types (from useWeapon and launchStrike): 1 and 2 the unit weapons, 0, 3, 7, 8, 9,
  * 10 and 12 the mounted ones, 5, 6 and 11 strike pieces. State 0 idle, 1 flying, 2 (type 9 only)
  * rolling on the ground after its first bounce, 3 exploded while the blast plays out. Positions are
  * world units; the flight state s holds x, y and velocity in 1/4096 units and the ticks flown.
@@ -27,7 +27,7 @@ public final class Debris extends Entity
   static final int FRAME[] = {28,29,30,31,28,32,33,34,35,36,37,38,39};
 
   // The unit whose shot is in flight; its attack ends once the blast has played out. Strikes end
-  // their attack in launchDebris.
+  // their attack in launchStrike.
   static Worm attacker;
 
   private final int s[] = new int[5];

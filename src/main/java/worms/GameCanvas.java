@@ -74,7 +74,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
   private static WormsForts3D midlet;
   public static Terrain terrain;
   public static Texture2D textures[];
-  public static Building worms[] = new Building[16];
+  public static Building buildings[] = new Building[16];
   public static Worm units[] = new Worm[8];
   public static Image backgroundImage;
   public static Image loadingImage = null;
@@ -85,15 +85,15 @@ public final class GameCanvas extends CanvasPlus implements Runnable
   public static int unitCount = 0;
 
   public static DataInputStream dataStream;
-  public static Building attacker;
+  public static Building newBuilding;
   public static Debris debris[] = new Debris[5];
   public static Debris activeDebris;
   public static Vec3 pool = new Vec3();
   public static BitmapFont font;
-  public static Billboard effects;
-  public static Crosshair camera;
+  public static Billboard marker;
+  public static Crosshair crosshair;
   public static Projectile projectiles[] = new Projectile[10];
-  public static Mine target;
+  public static Mine placedMine;
   public static String labels[];
   public static String messageLines[];
   public static String descriptionLines[];
@@ -121,11 +121,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
   public static int variant;
   public static int strikeType;
   public static int frameCounter;
-  public static int roundState;
+  public static int introState;
   public static int subTimer;
   public static int tutorialStep;
   public static int tickCount;
-  public static int levelSet;
+  public static int language;
   public static int regionTransform;
   public static int previousMode;
   public static int inputMode;
@@ -140,13 +140,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
   public static int shakeTimer;
   public static int imageWidth;
   public static int imageHeight;
-  public static int weaponSlots[] = new int[2];
+  public static int unitSlots[] = new int[2];
 
   private static Graphics3D graphics3D;
 
   public static Worm currentWorm;
-  public static Billboard hudArrowA;
-  public static Billboard hudArrowB;
+  public static Billboard handWeaponA;
+  public static Billboard handWeaponB;
   public static RangeDisplay rangeDisplay;
   public static Particle particles[] = new Particle[4];
   public static Mine mines[] = new Mine[10];
@@ -157,14 +157,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable
   public static byte[] menuLayout;
 
   public static boolean frameDrawn;
-  public static boolean flipped;
-  public static boolean waitingAttack;
+  public static boolean mountedWeapon;
+  public static boolean shotFired;
   public static boolean playerChanged;
-  public static boolean armed;
+  public static boolean builtThisTurn;
   public static boolean redrawHud;
-  public static boolean p0Blocked;
-  public static boolean p0Controlled;
-  public static boolean menuPending;
+  public static boolean remoteControlled;
+  public static boolean computerControlled;
+  public static boolean inSubmenu;
   public static boolean savedGameExists;
   public static boolean musicOn;
   public static boolean vibrationOn;
@@ -172,10 +172,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable
   public static boolean usedWeapon;
   public static boolean gameOver;
   public static boolean connected;
-  public static boolean connectedSession;
+  public static boolean hosting;
   public static boolean tutorialOn;
-  public static boolean showLoadingHint;
-  public static boolean showNetMessages;
+  public static boolean showSoftKeys;
+  public static boolean mirrorInput;
   public static boolean aimEnabled;
 
   /**
@@ -183,9 +183,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
    * a type 6 building is placed.
    */
   public static int levelCounts[] = new int[20];
-  public static DialogBox dialogs;
-  public static Image cutsceneImage;
-  public static int loadIndex;
+  public static DialogBox dialog;
+  public static Image splashImage;
+  public static int splashIndex;
   public static String splashImages[] = {"/thq.png"};
   public static boolean depthClear = false;
   public static int menuSpacing = 10;
@@ -204,18 +204,18 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
   private static Thread thread = null;
 
-  private static byte[] chunkHeader = new byte[8];
+  private static byte[] pngSignature = new byte[8];
   private static byte[] chunkData;
   private static byte[] chunkTail = new byte[12];
-  private static byte[] chunkInfo = new byte[15];
-  private static byte[] chunkSeed = new byte[4];
+  private static byte[] ihdrBytes = new byte[15];
+  private static byte[] dataChunkType = new byte[4];
 
   private static int[] crcTable = new int[256];
   private static boolean crcReady = false;
 
   public static Random random = new Random();
 
-  private static int[] logTable;
+  private static int[] sqrtTable;
 
   public static boolean paused;
 
@@ -319,14 +319,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     }
 
   /**
-   * Makes slot n of the given player current without the alive check that cycleAimMode does. It
+   * Makes slot n of the given player current without the alive check that nextUnit does. It
    * also re-derives the control flags, moves the camera and spawns the wind drift.
    */
-  public static final void setWeaponSlot(int player,int n)
+  public static final void selectUnit(int player,int n)
     {
     currentPlayer = player;
 
-    weaponSlots[currentPlayer] = n;
+    unitSlots[currentPlayer] = n;
 
     int index = n;
 
@@ -334,74 +334,74 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       {
       index += 4;
 
-      // Player type 2 hands the unit to AIPlayer, and type 1 takes no local input. showNetMessages
+      // Player type 2 hands the unit to AIPlayer, and type 1 takes no local input. mirrorInput
       // then means local input is mirrored to the peer. aimEnabled allows local control, which in
       // game mode 1 also needs the link.
-      p0Controlled = player1Type == 2;
-      p0Blocked = player1Type == 1;
+      computerControlled = player1Type == 2;
+      remoteControlled = player1Type == 1;
       }
     else
       {
-      p0Controlled = player0Type == 2;
-      p0Blocked = player0Type == 1;
+      computerControlled = player0Type == 2;
+      remoteControlled = player0Type == 1;
       }
 
-    showNetMessages = connected && !p0Blocked;
+    mirrorInput = connected && !remoteControlled;
 
-    aimEnabled = !p0Controlled && !p0Blocked && (showNetMessages || gameMode != 1);
+    aimEnabled = !computerControlled && !remoteControlled && (mirrorInput || gameMode != 1);
 
     currentWorm = units[index];
 
     CameraControl.follow(currentWorm.x,((Entity)currentWorm).y);
 
-    if(p0Controlled)
+    if(computerControlled)
       {
       AIPlayer.takeControl(currentWorm);
       }
 
-    spawnWindDebris();
+    spawnWindDrift();
     }
 
-  public static final void cycleAimMode()
+  public static final void nextUnit()
     {
     playerChanged = true;
 
-    weaponSlots[currentPlayer]++;
+    unitSlots[currentPlayer]++;
 
-    if(weaponSlots[currentPlayer] > 3)
+    if(unitSlots[currentPlayer] > 3)
       {
-      weaponSlots[currentPlayer] = 0;
+      unitSlots[currentPlayer] = 0;
       }
 
-    int index = weaponSlots[currentPlayer];
+    int index = unitSlots[currentPlayer];
 
     if(currentPlayer == 1)
       {
       index += 4;
 
-      p0Controlled = player1Type == 2;
-      p0Blocked = player1Type == 1;
+      computerControlled = player1Type == 2;
+      remoteControlled = player1Type == 1;
       }
     else
       {
-      p0Controlled = player0Type == 2;
-      p0Blocked = player0Type == 1;
+      computerControlled = player0Type == 2;
+      remoteControlled = player0Type == 1;
       }
 
-    showNetMessages = connected && !p0Blocked;
+    mirrorInput = connected && !remoteControlled;
 
-    aimEnabled = !p0Controlled && !p0Blocked && (showNetMessages || gameMode != 1);
+    aimEnabled = !computerControlled && !remoteControlled && (mirrorInput || gameMode != 1);
 
     currentWorm = units[index];
 
     if(!currentWorm.alive)
       {
-      cycleAimMode();
+      nextUnit();
 
       return;
       }
 
-    if(p0Controlled)
+    if(computerControlled)
       {
       AIPlayer.takeControl(currentWorm);
       }
@@ -428,44 +428,44 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       }
 
     // Slots 0..3 wrap around. Player 1's units are units[4..7], hence the +4 below.
-    weaponSlots[currentPlayer]++;
+    unitSlots[currentPlayer]++;
 
-    if(weaponSlots[currentPlayer] > 3)
+    if(unitSlots[currentPlayer] > 3)
       {
-      weaponSlots[currentPlayer] = 0;
+      unitSlots[currentPlayer] = 0;
       }
 
-    int index = weaponSlots[currentPlayer];
+    int index = unitSlots[currentPlayer];
 
     if(currentPlayer == 1)
       {
       index += 4;
 
-      p0Controlled = player1Type == 2;
-      p0Blocked = player1Type == 1;
+      computerControlled = player1Type == 2;
+      remoteControlled = player1Type == 1;
       }
     else
       {
-      p0Controlled = player0Type == 2;
-      p0Blocked = player0Type == 1;
+      computerControlled = player0Type == 2;
+      remoteControlled = player0Type == 1;
       }
 
     currentWorm = units[index];
 
-    showNetMessages = connected && !p0Blocked;
+    mirrorInput = connected && !remoteControlled;
 
-    aimEnabled = !p0Controlled && !p0Blocked && (showNetMessages || gameMode != 1);
+    aimEnabled = !computerControlled && !remoteControlled && (mirrorInput || gameMode != 1);
 
-    // A dead unit passes control to cycleAimMode, which keeps advancing the slot and recursing. At
+    // A dead unit passes control to nextUnit, which keeps advancing the slot and recursing. At
     // least one of the player's four units must be alive.
     if(!currentWorm.alive)
       {
-      cycleAimMode();
+      nextUnit();
 
       return;
       }
 
-    if(p0Controlled)
+    if(computerControlled)
       {
       AIPlayer.takeControl(currentWorm);
       }
@@ -486,13 +486,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
     MenuSystem.paint(g,screenWidth,screenHeight,screenWidth,1,32,1,font.getHeight() + 6,font,landscape ? 0 : 1);
 
-    if(showLoadingHint)
+    if(showSoftKeys)
       {
       drawMessage(g,labels[21],true);
 
       if(menuMode != 2)
         {
-        if(menuPending)
+        if(inSubmenu)
           {
           drawMessage(g,labels[20],false);
           }
@@ -619,7 +619,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         }
       case 1:
         {
-        paintAim(g);
+        paintWeaponMenu(g);
 
         break;
         }
@@ -665,14 +665,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 17:
       case 18:
         {
-        paintIntro(g);
+        paintDialog(g);
 
         return;
         }
       case 9:
       case 10:
         {
-        paintMenu(g);
+        paintConnecting(g);
 
         return;
         }
@@ -684,7 +684,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
           g.fillRect(0,0,screenWidth,screenHeight);
 
-          g.drawRegion(cutsceneImage,0,0,cutsceneImage.getWidth(),cutsceneImage.getHeight(),regionTransform,screenWidth >> 1,screenHeight >> 1,Graphics.VCENTER | Graphics.HCENTER);
+          g.drawRegion(splashImage,0,0,splashImage.getWidth(),splashImage.getHeight(),regionTransform,screenWidth >> 1,screenHeight >> 1,Graphics.VCENTER | Graphics.HCENTER);
           }
         catch(Exception err)
           {
@@ -767,7 +767,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         graphics3D.setCamera(CameraControl.getCamera(),CameraControl.getTransform());
 
-        // Kind 5 projectiles, the drift from spawnWindDebris, are rendered before the terrain;
+        // Kind 5 projectiles, the drift from spawnWindDrift, are rendered before the terrain;
         // every other kind waits for the second projectile loop below.
         for(int i = 10;--i >= 0;)
           {
@@ -803,30 +803,30 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           {
           Building w;
 
-          if((w = worms[i]).active)
+          if((w = buildings[i]).active)
             {
             w.render(graphics3D);
             }
           }
 
-        if(gameState == 11 && roundState == 1 && roundCounter < 6)
+        if(gameState == 11 && introState == 1 && roundCounter < 6)
           {
-          worms[0].label.render(graphics3D);
+          buildings[0].label.render(graphics3D);
           }
 
-        if((inputMode == 3 || inputMode == 5 && previousMode == 3) && !flipped)
+        if((inputMode == 3 || inputMode == 5 && previousMode == 3) && !mountedWeapon)
           {
           if(weaponId == 0)
             {
-            hudArrowA.render(graphics3D);
+            handWeaponA.render(graphics3D);
             }
           else if(weaponId == 1)
             {
-            hudArrowB.render(graphics3D);
+            handWeaponB.render(graphics3D);
             }
 
-          camera.render(graphics3D);
-          effects.render(graphics3D);
+          crosshair.render(graphics3D);
+          marker.render(graphics3D);
           }
 
         for(int i = 10;--i >= 0;)
@@ -865,7 +865,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           {
           Debris piece = debris[i];
 
-          if(!flipped && piece.flying || flipped && piece.visible)
+          if(!mountedWeapon && piece.flying || mountedWeapon && piece.visible)
             {
             piece.render(graphics3D);
             }
@@ -881,14 +881,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             }
           }
 
-        if((inputMode == 3 || inputMode == 5 && previousMode == 3) && flipped)
+        if((inputMode == 3 || inputMode == 5 && previousMode == 3) && mountedWeapon)
           {
           rangeDisplay.render(graphics3D);
           }
 
         if(inputMode == 6 && currentWorm.aiming || inputMode == 4 || gameState == 11)
           {
-          effects.render(graphics3D);
+          marker.render(graphics3D);
           }
 
         for(int i = unitCount;--i >= 0;)
@@ -996,7 +996,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         if(inputMode != 5 && gameState != 8)
           {
-          if(p0Controlled || p0Blocked)
+          if(computerControlled || remoteControlled)
             {
             g.drawRegion(icons[25],0,0,icons[25].getWidth(),icons[25].getHeight(),regionTransform,0,landscape ? 0 : screenHeight,landscape ? Graphics.TOP | Graphics.LEFT : Graphics.BOTTOM | Graphics.LEFT);
             }
@@ -1042,9 +1042,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
   public static final void updateIntro()
     {
-    effects.setPosition(256,((Entity)worms[0]).y + worms[0].height,-100);
+    marker.setPosition(256,((Entity)buildings[0]).y + buildings[0].height,-100);
 
-    switch(roundState)
+    switch(introState)
       {
       case -1:
         {
@@ -1057,25 +1057,25 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           units[i].placeAt(-1560 - i * 64);
           }
 
-        setWeaponSlot(0,3);
+        selectUnit(0,3);
 
         phaseTimer = 0;
 
-        effects.setScale(128,128,64,128,true);
+        marker.setScale(128,128,64,128,true);
 
-        effects.setTexture(textures[7],32,32,256);
+        marker.setTexture(textures[7],32,32,256);
 
-        effects.setFrame(24,false,true);
+        marker.setFrame(24,false,true);
 
-        effects.setRotation(0);
+        marker.setRotation(0);
 
-        effects.setPosition(256,((Entity)worms[0]).y + worms[0].height,-100);
+        marker.setPosition(256,((Entity)buildings[0]).y + buildings[0].height,-100);
 
         roundCounter = 6;
 
-        worms[0].label.setPosition(256,((Entity)worms[0]).y + worms[0].height + 160,0);
+        buildings[0].label.setPosition(256,((Entity)buildings[0]).y + buildings[0].height + 160,0);
 
-        roundState = 0;
+        introState = 0;
 
         CameraControl.mode = 0;
 
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         if(!moving)
           {
-          roundState = 1;
+          introState = 1;
 
           return;
           }
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         }
       case 1:
         {
-        int frame = effects.frame;
+        int frame = marker.frame;
 
         subTimer++;
 
@@ -1138,9 +1138,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
               if(roundCounter < 0)
                 {
-                roundState = 3;
+                introState = 3;
 
-                spawnParticle(0,0,0,256,((Entity)worms[0]).y,-40,0,false);
+                spawnParticle(0,0,0,256,((Entity)buildings[0]).y,-40,0,false);
 
                 CameraControl.showOverview(false);
 
@@ -1148,14 +1148,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable
                 }
               else
                 {
-                worms[0].label.clear();
-                worms[0].label.setText(Integer.toString(roundCounter),1);
+                buildings[0].label.clear();
+                buildings[0].label.setText(Integer.toString(roundCounter),1);
                 }
               }
             }
           }
 
-        effects.setFrame(frame,false,true);
+        marker.setFrame(frame,false,true);
 
         return;
         }
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
           instance.repaint();
 
-          menuPending = false;
+          inSubmenu = false;
 
           loadBackground("/title.png");
           }
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
   public static final void handleCommand(int command) throws Exception
     {
     // Commands 19..38 pick levels 0..19. In game mode 1 with no link yet, the level is started by
-    // setConnected on the connectedSession side.
+    // setConnected on the hosting side.
     if(command >= 19 && command <= 38)
       {
       levelNumber = command - 19;
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           {
           gameState = 9;
 
-          dialogs.show(labels[60],null,font);
+          dialog.show(labels[60],null,font);
 
           Network.connect(false);
 
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     // Commands 74..99 show labels 23..48, and command 100 shows labels 49.
     if(command >= 74 && command <= 99)
       {
-      dialogs.show(getLevelName(command - 74 + 23),null,font);
+      dialog.show(getText(command - 74 + 23),null,font);
 
       if(gameState == 15)
         {
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
     if(command == 100)
       {
-      dialogs.show(getLevelName(command - 74 + 23),null,font);
+      dialog.show(getText(command - 74 + 23),null,font);
 
       gameState = 18;
       }
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         MenuSystem.open(38);
 
-        menuPending = true;
+        inSubmenu = true;
 
         return;
         }
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         {
         gameMode = 1;
 
-        connectedSession = true;
+        hosting = true;
 
         player0Type = 0;
 
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         MenuSystem.open(38);
 
-        menuPending = true;
+        inSubmenu = true;
 
         return;
         }
@@ -1305,13 +1305,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         gameMode = 1;
 
-        connectedSession = false;
+        hosting = false;
 
         player0Type = 1;
 
         player1Type = 0;
 
-        dialogs.show(labels[61],null,font);
+        dialog.show(labels[61],null,font);
 
         instance.repaint();
 
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         MenuSystem.open(38);
 
-        menuPending = true;
+        inSubmenu = true;
 
         return;
         }
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           MenuSystem.open(10);
           }
 
-        menuPending = true;
+        inSubmenu = true;
 
         if(command == 4)
           {
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             MenuSystem.open(10);
             }
 
-          menuPending = true;
+          inSubmenu = true;
 
           return;
           }
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           MenuSystem.open(10);
           }
 
-        menuPending = true;
+        inSubmenu = true;
 
         return;
         }
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           MenuSystem.open(10);
           }
 
-        menuPending = true;
+        inSubmenu = true;
 
         return;
         }
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           MenuSystem.open(10);
           }
 
-        menuPending = true;
+        inSubmenu = true;
 
         break;
         }
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         MenuSystem.open(10);
 
-        menuPending = true;
+        inSubmenu = true;
 
         return;
         }
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         {
         MenuSystem.open(10);
 
-        menuPending = true;
+        inSubmenu = true;
 
         return;
         }
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         {
         MenuSystem.open(38);
 
-        menuPending = true;
+        inSubmenu = true;
 
         return;
         }
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         MenuSystem.open(86);
 
-        menuPending = true;
+        inSubmenu = true;
 
         return;
         }
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         {
         MenuSystem.open(60);
 
-        menuPending = false;
+        inSubmenu = false;
 
         return;
         }
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         MenuSystem.open(38);
 
-        menuPending = true;
+        inSubmenu = true;
 
         return;
         }
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         {
         startLevel(20,2,false);
 
-        roundState = -1;
+        introState = -1;
 
         gameState = 11;
 
@@ -1609,9 +1609,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 58:
       case 59:
         {
-        loadLevelSet(command - 55);
+        loadLanguage(command - 55);
 
-        showLoadingHint = true;
+        showSoftKeys = true;
 
         MenuSystem.open(0);
 
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         {
         MenuSystem.open(0);
 
-        menuPending = false;
+        inSubmenu = false;
 
         return;
         }
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 67:
       case 68:
         {
-        loadLevelSet(command - 64);
+        loadLanguage(command - 64);
 
         MenuSystem.open(10);
 
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       case 72:
       case 73:
         {
-        loadLevelSet(command - 69);
+        loadLanguage(command - 69);
 
         MenuSystem.open(62);
 
@@ -1674,14 +1674,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         {
         case 1:
           {
-          if(p0Controlled)
+          if(computerControlled)
             {
             AIPlayer.update();
 
             return;
             }
 
-          if(p0Blocked)
+          if(remoteControlled)
             {
             break;
             }
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
               repaint();
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.cursor(cursor));
                 }
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
               repaint();
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.cursor(cursor));
                 }
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
               useWeapon(columnMode,columnIn);
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.weapon(columnMode,columnIn));
                 }
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
               repaint();
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.cursor(cursor));
                 }
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
               repaint();
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.cursor(cursor));
                 }
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
               gameState = 2;
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.command(131));
                 }
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             case 16:
             case 18:
               {
-              if(!menuPending)
+              if(!inSubmenu)
                 {
                 if(gameState == 4)
                   {
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
                     MenuSystem.open(0);
 
-                    menuPending = false;
+                    inSubmenu = false;
 
                     break;
                     }
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
                     {
                     MenuSystem.open(60);
 
-                    menuPending = false;
+                    inSubmenu = false;
 
                     break;
                     }
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
                       {
                       MenuSystem.open(86);
 
-                      menuPending = true;
+                      inSubmenu = true;
 
                       repaint();
 
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
                         MenuSystem.open(60);
 
-                        menuPending = false;
+                        inSubmenu = false;
 
                         repaint();
 
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
                       MenuSystem.open(0);
 
-                      menuPending = false;
+                      inSubmenu = false;
 
                       repaint();
 
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             case 12:
             case 17:
               {
-              dialogs.scroll(1);
+              dialog.scroll(1);
 
               repaint();
 
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
               }
             case 8:
               {
-              dialogs.scroll(2);
+              dialog.scroll(2);
 
               repaint();
 
@@ -2107,9 +2107,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
                   }
                 case 12:
                   {
-                  if((dialogs.getState() & 2) == 2)
+                  if((dialog.getState() & 2) == 2)
                     {
-                    dialogs.scroll(2);
+                    dialog.scroll(2);
 
                     break;
                     }
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
                   MenuSystem.open(0);
 
-                  menuPending = false;
+                  inSubmenu = false;
 
                   break;
                   }
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
                   MenuSystem.open(0);
 
-                  menuPending = false;
+                  inSubmenu = false;
 
                   break;
                   }
@@ -2183,9 +2183,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             return;
             }
 
-          // When the game is over, a local game or the connectedSession side returns to the level
+          // When the game is over, a local game or the hosting side returns to the level
           // menu; otherwise play resumes in state 2.
-          if(gameOver && (gameMode != 1 || connectedSession))
+          if(gameOver && (gameMode != 1 || hosting))
             {
             gameState = 3;
 
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
             loadBackground("/title.png");
 
-            menuPending = true;
+            inSubmenu = true;
 
             MenuSystem.selectedLevel = levelNumber;
 
@@ -2339,11 +2339,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         {
         inputMode = 0;
 
-        armed = false;
+        builtThisTurn = false;
 
-        // Only a local game or the connectedSession side picks wind and switches players here; the
+        // Only a local game or the hosting side picks wind and switches players here; the
         // other side does neither in this phase.
-        if(gameMode != 0 && !connectedSession)
+        if(gameMode != 0 && !hosting)
           {
           break;
           }
@@ -2384,18 +2384,18 @@ public final class GameCanvas extends CanvasPlus implements Runnable
               {
               }
 
-            if(gameMode == 0 || connectedSession)
+            if(gameMode == 0 || hosting)
               {
-              target = acquireMine(targetWorm);
+              placedMine = acquireMine(targetWorm);
 
-              if(gameMode == 1 && target != null)
+              if(gameMode == 1 && placedMine != null)
                 {
-                Network.send(NetMessages.mine(targetWorm,target.kind));
+                Network.send(NetMessages.mine(targetWorm,placedMine.kind));
                 }
               }
             }
 
-          if(gameMode != 1 || connectedSession)
+          if(gameMode != 1 || hosting)
             {
             terrain.processColumns(0,range);
 
@@ -2435,18 +2435,18 @@ public final class GameCanvas extends CanvasPlus implements Runnable
               {
               }
 
-            if(gameMode == 0 || connectedSession)
+            if(gameMode == 0 || hosting)
               {
-              target = acquireMine(targetWorm);
+              placedMine = acquireMine(targetWorm);
 
-              if(gameMode == 1 && target != null)
+              if(gameMode == 1 && placedMine != null)
                 {
-                Network.send(NetMessages.mine(targetWorm,target.kind));
+                Network.send(NetMessages.mine(targetWorm,placedMine.kind));
                 }
               }
             }
 
-          if(gameMode != 1 || connectedSession)
+          if(gameMode != 1 || hosting)
             {
             terrain.processColumns(range,48);
 
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             }
           }
 
-        if(remoteTarget && target != null)
+        if(remoteTarget && placedMine != null)
           {
           break;
           }
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         }
       case 2:
         {
-        CameraControl.track(target,false,true);
+        CameraControl.track(placedMine,false,true);
 
         break;
         }
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
     if(key == 13 || key == 16)
       {
-      menuPending = false;
+      inSubmenu = false;
 
       gameState = 4;
 
@@ -2547,14 +2547,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       projection.setPerspective(90.0F,(float)screenWidth / screenHeight,1.0F,1200.0F);
       }
 
-    if(p0Controlled && (CameraControl.mode == 0 || CameraControl.mode == 3 || CameraControl.mode == 4))
+    if(computerControlled && (CameraControl.mode == 0 || CameraControl.mode == 3 || CameraControl.mode == 4))
       {
       AIPlayer.update();
 
       return;
       }
 
-    if(p0Blocked)
+    if(remoteControlled)
       {
       return;
       }
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
               currentWorm.doubleJump();
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.command(141));
                 }
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
                 {
                 currentWorm.enterBuilding();
 
-                if(showNetMessages)
+                if(mirrorInput)
                   {
                   Network.send(NetMessages.command(146));
                   }
@@ -2645,9 +2645,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
                 repaint();
 
-                if(showNetMessages)
+                if(mirrorInput)
                   {
-                  Network.send(NetMessages.aimMenu(layoutIndex));
+                  Network.send(NetMessages.weaponMenu(layoutIndex));
                   }
                 }
 
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
               {
               currentWorm.jump();
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.command(140));
                 }
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
               {
               currentWorm.highJump();
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.command(145));
                 }
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
               {
               currentWorm.walk(2);
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.command(132));
                 }
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
               {
               currentWorm.walk(3);
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.command(133));
                 }
@@ -2746,13 +2746,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             {
             // Debris types 3 and 9 can be set off in flight with fire, type 9 only in state 2. The
             // peer is sent the position before detonate runs.
-            if(waitingAttack && activeDebris.flying)
+            if(shotFired && activeDebris.flying)
               {
               switch(activeDebris.type)
                 {
                 case 3:
                   {
-                  if(showNetMessages)
+                  if(mirrorInput)
                     {
                     Network.send(NetMessages.detonate(activeDebris.x,((Entity)activeDebris).y));
                     }
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
                   {
                   if(activeDebris.state == 2)
                     {
-                    if(showNetMessages)
+                    if(mirrorInput)
                       {
                       Network.send(NetMessages.detonate(activeDebris.x,((Entity)activeDebris).y));
                       }
@@ -2802,11 +2802,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           case 12:
           case 18:
             {
-            if(!waitingAttack)
+            if(!shotFired)
               {
               cancelAim();
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.command(134));
                 }
@@ -2828,7 +2828,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             {
             currentWorm.adjustAim(2);
 
-            if(showNetMessages)
+            if(mirrorInput)
               {
               Network.send(NetMessages.command(142));
               }
@@ -2837,20 +2837,20 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             {
             currentWorm.adjustAim(3);
 
-            if(showNetMessages)
+            if(mirrorInput)
               {
               Network.send(NetMessages.command(143));
               }
             }
 
           // Holding fire charges power each tick, and releasing fires if any power was built.
-          // While waitingAttack is set this branch runs whatever the keys, so no further charging
+          // While shotFired is set this branch runs whatever the keys, so no further charging
           // happens.
-          if(!Input.isHeld(5) && !Input.isHeld(17) || waitingAttack)
+          if(!Input.isHeld(5) && !Input.isHeld(17) || shotFired)
             {
             if(currentWorm.power > 0)
               {
-              // Power and angle are read before finishShot, which resets power to 0.
+              // Power and angle are read before fireShot, which resets power to 0.
               int power = currentWorm.power;
               int angle = currentWorm.angle;
 
@@ -2858,9 +2858,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
               Input.clear();
 
-              finishShot(false,0,0,false);
+              fireShot(false,0,0,false);
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.shot(activeDebris.x,((Entity)activeDebris).y,power,angle));
                 }
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
           currentWorm.increasePower();
 
-          if(showNetMessages)
+          if(mirrorInput)
             {
             Network.send(NetMessages.command(144));
 
@@ -2917,11 +2917,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           case 5:
           case 17:
             {
-            if(attacker.placeable)
+            if(newBuilding.placeable)
               {
-              confirmAttack();
+              confirmBuilding();
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.command(138));
                 }
@@ -2931,9 +2931,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             }
           case 4:
             {
-            attacker.rotate(2);
+            newBuilding.rotate(2);
 
-            if(showNetMessages)
+            if(mirrorInput)
               {
               Network.send(NetMessages.command(136));
               }
@@ -2942,9 +2942,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             }
           case 6:
             {
-            attacker.rotate(3);
+            newBuilding.rotate(3);
 
-            if(showNetMessages)
+            if(mirrorInput)
               {
               Network.send(NetMessages.command(137));
               }
@@ -2954,9 +2954,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           case 12:
           case 18:
             {
-            cancelAttack();
+            cancelBuilding();
 
-            if(showNetMessages)
+            if(mirrorInput)
               {
               Network.send(NetMessages.command(135));
               }
@@ -2982,11 +2982,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             {
             // inputMode 6 is strike targeting, entered from useWeapon. inputMode 5 is the free
             // camera from key 10 and returns to previousMode on exit.
-            if(inputMode == 6 && !waitingAttack)
+            if(inputMode == 6 && !shotFired)
               {
-              launchDebris(weaponId,CameraControl.posX);
+              launchStrike(weaponId,CameraControl.posX);
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.strike(CameraControl.posX));
                 }
@@ -3006,11 +3006,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           case 16:
           case 18:
             {
-            if(inputMode == 6 && !waitingAttack)
+            if(inputMode == 6 && !shotFired)
               {
-              cancelAll();
+              cancelStrike();
 
-              if(showNetMessages)
+              if(mirrorInput)
                 {
                 Network.send(NetMessages.command(139));
                 }
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         if(inputMode == 6)
           {
-          effects.setX(CameraControl.posX);
+          marker.setX(CameraControl.posX);
 
           return;
           }
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
     loadBackground("/title.png");
 
-    menuPending = false;
+    inSubmenu = false;
 
     MenuSystem.open(0);
 
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
     for(int i = 16;--i >= 0;)
       {
-      worms[i] = new Building(i,textures[1],64,64,256);
+      buildings[i] = new Building(i,textures[1],64,64,256);
 
       if(i == 5)
         {
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         {
         savedGameExists = true;
 
-        showLoadingHint = true;
+        showSoftKeys = true;
         }
 
       setOrientation(landscape,false);
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
       String menuTexts[] = readStringArray("/tl");
 
-      dialogs = new DialogBox();
+      dialog = new DialogBox();
 
       advanceLoading();
 
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
       // Blocks in /r are read in a fixed order, and the two trailing readBytes only skip blocks.
       // Any change to the file layout must be mirrored in this sequence.
-      logTable = readInts();
+      sqrtTable = readInts();
 
       AIPlayer.data = readBytes();
 
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
       if(savedGameExists)
         {
-        loadLevelSet(levelSet);
+        loadLanguage(language);
 
         MenuSystem.open(0);
         }
@@ -3362,13 +3362,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
       advanceLoading();
 
-      effects = new Billboard(textures[7],64,64,0,0,0,0,32,32,256,false,32,64,false,null);
-      hudArrowA = new Billboard(textures[7],100,105,0,0,0,12,64,64,256,false,50,78,false,null);
-      hudArrowB = new Billboard(textures[7],56,56,0,0,0,60,32,32,256,false,28,56,false,null);
+      marker = new Billboard(textures[7],64,64,0,0,0,0,32,32,256,false,32,64,false,null);
+      handWeaponA = new Billboard(textures[7],100,105,0,0,0,12,64,64,256,false,50,78,false,null);
+      handWeaponB = new Billboard(textures[7],56,56,0,0,0,60,32,32,256,false,28,56,false,null);
 
       rangeDisplay = new RangeDisplay(textures[8]);
 
-      camera = new Crosshair(32,20,50,4);
+      crosshair = new Crosshair(32,20,50,4);
 
       advanceLoading();
 
@@ -3418,9 +3418,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       advanceLoading();
       advanceLoading();
 
-      // State 14 shows splashImages one after another, phaseTimer ticks each; loadIndex has
+      // State 14 shows splashImages one after another, phaseTimer ticks each; splashIndex has
       // already moved past the first.
-      cutsceneImage = Image.createImage(splashImages[loadIndex++]);
+      splashImage = Image.createImage(splashImages[splashIndex++]);
 
       gameState = 14;
 
@@ -3568,9 +3568,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
                 {
                 // After the last splash image the game moves to state 5, which shows the
                 // background for phaseTimer ticks before the title menu.
-                if(loadIndex >= splashImages.length)
+                if(splashIndex >= splashImages.length)
                   {
-                  cutsceneImage = null;
+                  splashImage = null;
 
                   gameState = 5;
 
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
                   {
                   phaseTimer = 30;
 
-                  cutsceneImage = Image.createImage(splashImages[loadIndex]);
+                  splashImage = Image.createImage(splashImages[splashIndex]);
                   }
 
                 repaint();
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
       for(int i = 16;--i >= 0;)
         {
-        worms[i].active = false;
+        buildings[i].active = false;
         }
 
       advanceLoading();
@@ -3824,18 +3824,18 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
       CameraControl.mode = 0;
 
-      setWeaponSlot(0,0);
-      // setWeaponSlot has just put player 0 on slot 0. Setting -1 makes player 1's first
+      selectUnit(0,0);
+      // selectUnit has just put player 0 on slot 0. Setting -1 makes player 1's first
       // switchPlayer increment land on slot 0, which is units[4].
-      weaponSlots[1] = -1;
+      unitSlots[1] = -1;
 
-      armed = false;
+      builtThisTurn = false;
 
       cyclePhase = 0;
 
       activeMines = 0;
 
-      if(gameMode == 0 || connectedSession)
+      if(gameMode == 0 || hosting)
         {
         wind = randomInt(11) - 5;
 
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       tutorialStep = 0;
       phaseTimer = 0;
 
-      camera.setPower(0);
+      crosshair.setPower(0);
 
       // levelMeta holds 4 bytes per level. Byte 2 is the variant, and byte 3, read unsigned, is
       // the AI difficulty.
@@ -3952,11 +3952,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     levelCounts[10 + type] = n;
     }
 
-  public static final void loadLevelSet(int set)
+  public static final void loadLanguage(int set)
     {
     try
       {
-      levelSet = set;
+      language = set;
       labels = readStringArray("/tg" + set);
       String levels[] = readStringArray("/tm" + set);
 
@@ -3979,9 +3979,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
    */
   public static final void readChunkHeader() throws IOException
     {
-    dataStream.readFully(chunkHeader);
-    dataStream.readFully(chunkInfo);
-    dataStream.readFully(chunkSeed);
+    dataStream.readFully(pngSignature);
+    dataStream.readFully(ihdrBytes);
+    dataStream.readFully(dataChunkType);
 
     int l = dataStream.readShort() & 0xffff;
 
@@ -4008,10 +4008,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     // + 1000 + 24 = 1077 bytes.
     byte png[] = new byte[33 + chunkData.length + l + 12 + 12];
 
-    System.arraycopy(chunkHeader,0,png,0,8);
+    System.arraycopy(pngSignature,0,png,0,8);
     // Copied at offset 11, this covers the last byte of the IHDR length field, the chunk type and
     // the first IHDR data bytes up to offset 25. Offsets 8 to 10 and 26 to 28 stay zero.
-    System.arraycopy(chunkInfo,0,png,11,15);
+    System.arraycopy(ihdrBytes,0,png,11,15);
 
     // Each image stores only the low two bytes of the IHDR width (offsets 18 and 19) and height
     // (22 and 23). The high bytes stay zero, so each side is at most 65535.
@@ -4035,7 +4035,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     png[k++] = (byte)(l >> 8);
     png[k++] = (byte)l;
 
-    System.arraycopy(chunkSeed,0,png,k,4);
+    System.arraycopy(dataChunkType,0,png,k,4);
 
     k += 4;
 
@@ -4134,10 +4134,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable
   /**
    * Shifts n right by an even number of bits until the index falls in 0..255 (at least 64 whenever
    * n >= 256). Every two bits dropped from the index are matched by one bit less of right shift on
-   * the result, so logTable needs at least 256 entries. Example: n = 5000 reads logTable[78] and
+   * the result, so sqrtTable needs at least 256 entries. Example: n = 5000 reads sqrtTable[78] and
    * shifts it right by 5. Negative n gives -1.
    */
-  public static final int lookupScale(int n)
+  public static final int lookupSqrt(int n)
     {
     if(n >= 65536)
       {
@@ -4147,29 +4147,29 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           {
           if(n >= 1073741824)
             {
-            return logTable[(n >> 24)] << 4;
+            return sqrtTable[(n >> 24)] << 4;
             }
-          return logTable[(n >> 22)] << 3;
+          return sqrtTable[(n >> 22)] << 3;
           }
         if(n >= 67108864)
           {
-          return logTable[(n >> 20)] << 2;
+          return sqrtTable[(n >> 20)] << 2;
           }
-        return logTable[(n >> 18)] << 1;
+        return sqrtTable[(n >> 18)] << 1;
         }
       if(n >= 1048576)
         {
         if(n >= 4194304)
           {
-          return logTable[(n >> 16)];
+          return sqrtTable[(n >> 16)];
           }
-        return logTable[(n >> 14)] >> 1;
+        return sqrtTable[(n >> 14)] >> 1;
         }
       if(n >= 262144)
         {
-        return logTable[(n >> 12)] >> 2;
+        return sqrtTable[(n >> 12)] >> 2;
         }
-      return logTable[(n >> 10)] >> 3;
+      return sqrtTable[(n >> 10)] >> 3;
       }
     if(n >= 256)
       {
@@ -4177,19 +4177,19 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         {
         if(n >= 16384)
           {
-          return logTable[(n >> 8)] >> 4;
+          return sqrtTable[(n >> 8)] >> 4;
           }
-        return logTable[(n >> 6)] >> 5;
+        return sqrtTable[(n >> 6)] >> 5;
         }
       if(n >= 1024)
         {
-        return logTable[(n >> 4)] >> 6;
+        return sqrtTable[(n >> 4)] >> 6;
         }
-      return logTable[(n >> 2)] >> 7;
+      return sqrtTable[(n >> 2)] >> 7;
       }
     if(n >= 0)
       {
-      return logTable[n] >> 8;
+      return sqrtTable[n] >> 8;
       }
     return -1;
     }
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       if((rs = RecordStore.openRecordStore("S",true)).getNumRecords() > 0)
         {
         // Record layout, which saveGame must write in the same order: music, vibration and
-        // landscape as booleans, then campaignLevel and levelSet as ints, 11 bytes in all.
+        // landscape as booleans, then campaignLevel and language as ints, 11 bytes in all.
         byte[] record = rs.getRecord(1);
 
         ByteArrayInputStream bstream = new ByteArrayInputStream(record);
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         campaignLevel = dstream.readInt();
 
-        levelSet = dstream.readInt();
+        language = dstream.readInt();
 
         rs.closeRecordStore();
 
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
       if(gameState == 2)
         {
-        menuPending = false;
+        inSubmenu = false;
 
         gameState = 4;
 
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         dstream.writeInt(campaignLevel);
 
-        dstream.writeInt(levelSet);
+        dstream.writeInt(language);
 
         byte[] b = bstream.toByteArray();
 
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       {
       Building b;
 
-      if(!(b = worms[i]).active)
+      if(!(b = buildings[i]).active)
         {
         b.setup(type,owner,column,offsetY,width,depth,margin,0,baseWidth,height,strength,extra,flags);
 
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
    * of the view, with horizontal speed wind * 8. Once the 10-slot pool is full the remaining
    * passes spawn nothing, and zero wind spawns none.
    */
-  public static final void spawnWindDebris()
+  public static final void spawnWindDrift()
     {
     for(int i = 20;--i >= 0;)
       {
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     return false;
     }
 
-  public static final void paintAim(Graphics g)
+  public static final void paintWeaponMenu(Graphics g)
     {
     paintGame(g);
 
@@ -4881,7 +4881,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       return false;
       }
 
-    if(armed && weapon >= 12 && weapon <= 19)
+    if(builtThisTurn && weapon >= 12 && weapon <= 19)
       {
       return false;
       }
@@ -4916,7 +4916,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       {
       int i = 16;
 
-      while(--i >= 0 && worms[i].active)
+      while(--i >= 0 && buildings[i].active)
         {
         }
 
@@ -4962,7 +4962,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       weaponId = weapon;
       currentWorm.aiming = true;
       currentWorm.action = 0;
-      waitingAttack = false;
+      shotFired = false;
 
       switch(weaponId)
         {
@@ -4970,13 +4970,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           {
           activeDebris.setType(1,currentPlayer);
           activeDebris.setPosition(currentWorm.x,((Entity)currentWorm).y + 64,((Entity)currentWorm).z + 20);
-          hudArrowA.setFrame(12,currentPlayer == 1,true);
-          effects.setFrame(27,false,true);
-          effects.setScale(32,32,-camera.offset,16,true);
+          handWeaponA.setFrame(12,currentPlayer == 1,true);
+          marker.setFrame(27,false,true);
+          marker.setScale(32,32,-crosshair.offset,16,true);
           positionAimA();
           currentWorm.direction = currentPlayer == 0 ? 3 : 2;
           currentWorm.setAnimation(4,false);
-          flipped = false;
+          mountedWeapon = false;
           advanceTutorial(9);
 
           break;
@@ -4986,13 +4986,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           activeDebris.setType(2,currentPlayer);
           activeDebris.setPosition(currentWorm.x,((Entity)currentWorm).y + 64,((Entity)currentWorm).z + 20);
           positionAimB();
-          hudArrowB.setFrame(60,currentPlayer == 1,true);
-          effects.setFrame(27,false,false);
-          effects.setScale(32,32,-camera.offset,16,false);
-          effects.refresh();
+          handWeaponB.setFrame(60,currentPlayer == 1,true);
+          marker.setFrame(27,false,false);
+          marker.setScale(32,32,-crosshair.offset,16,false);
+          marker.refresh();
           currentWorm.direction = currentPlayer == 0 ? 3 : 2;
           currentWorm.setAnimation(4,false);
-          flipped = false;
+          mountedWeapon = false;
           advanceTutorial(9);
 
           break;
@@ -5086,7 +5086,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           rangeDisplay.setAngle(currentWorm.angle);
           rangeDisplay.setPower(0);
 
-          flipped = true;
+          mountedWeapon = true;
 
           if(weaponId == 3)
             {
@@ -5104,13 +5104,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           CameraControl.mode = 3;
           CameraControl.modeTimer = 0;
 
-          effects.setFrame(61,false,false);
-          effects.tracking = true;
-          effects.setX(CameraControl.posX);
-          effects.setScale(128,128,64,128,false);
-          effects.pulsing = true;
-          effects.blinking = true;
-          effects.refresh();
+          marker.setFrame(61,false,false);
+          marker.tracking = true;
+          marker.setX(CameraControl.posX);
+          marker.setScale(128,128,64,128,false);
+          marker.pulsing = true;
+          marker.blinking = true;
+          marker.refresh();
 
           currentWorm.prepareStrike();
 
@@ -5165,16 +5165,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     inputMode = 4;
     buildingIndex = weapon - 12;
 
-    // place is false, so the building is counted only when confirmAttack places it. canUseWeapon
+    // place is false, so the building is counted only when confirmBuilding places it. canUseWeapon
     // has made sure a slot is free.
-    attacker = spawnBuilding(0,buildingIndex,currentPlayer,false);
+    newBuilding = spawnBuilding(0,buildingIndex,currentPlayer,false);
 
-    attacker.setColumn(currentWorm.column);
-    attacker.setPlacing(true);
+    newBuilding.setColumn(currentWorm.column);
+    newBuilding.setPlacing(true);
 
-    effects.tracking = false;
-    effects.setRotation(0);
-    effects.setScale(96,96,48,48,true);
+    marker.tracking = false;
+    marker.setRotation(0);
+    marker.setScale(96,96,48,48,true);
 
     if(tutorialOn)
       {
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
   public static final void positionAimB()
     {
-    hudArrowB.setRotation(currentWorm.angle);
+    handWeaponB.setRotation(currentWorm.angle);
 
     // Scales aimX and aimY by 28/4096: aimX 4096 gives 28 and 2048 gives 14. The right shift
     // rounds negative values down.
@@ -5203,33 +5203,33 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       dx = i4 - i1;
       dy = i3 - i2;
 
-      camera.angle = currentWorm.angle + 180;
+      crosshair.angle = currentWorm.angle + 180;
 
-      effects.setRotation(currentWorm.angle + 180);
+      marker.setRotation(currentWorm.angle + 180);
       }
     else
       {
       dx = i1 + i4;
       dy = i2 + i3;
 
-      camera.angle = currentWorm.angle;
+      crosshair.angle = currentWorm.angle;
 
-      effects.setRotation(currentWorm.angle);
+      marker.setRotation(currentWorm.angle);
       }
 
     int offsetX = -(64 * currentWorm.armX) >> 12;
     int offsetY = 64 * currentWorm.armY >> 12;
 
-    hudArrowB.setPosition(currentWorm.x + offsetX,((Entity)currentWorm).y + offsetY,((Entity)currentWorm).z + 20);
+    handWeaponB.setPosition(currentWorm.x + offsetX,((Entity)currentWorm).y + offsetY,((Entity)currentWorm).z + 20);
 
-    camera.setPosition(currentWorm.x + dx,((Entity)currentWorm).y + 64 + dy,((Entity)currentWorm).z + 20);
+    crosshair.setPosition(currentWorm.x + dx,((Entity)currentWorm).y + 64 + dy,((Entity)currentWorm).z + 20);
 
-    effects.setPosition(currentWorm.x + dx,((Entity)currentWorm).y + 64 + dy,((Entity)currentWorm).z + 20);
+    marker.setPosition(currentWorm.x + dx,((Entity)currentWorm).y + 64 + dy,((Entity)currentWorm).z + 20);
     }
 
   public static final void positionAimA()
     {
-    hudArrowA.setRotation(currentWorm.angle);
+    handWeaponA.setRotation(currentWorm.angle);
 
     int i1 = currentWorm.aimX * 50 >> 12;
     int i2 = currentWorm.aimY * 50 >> 12;
@@ -5244,28 +5244,28 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       dx = i4 - i1;
       dy = i3 - i2;
 
-      camera.angle = currentWorm.angle + 180;
+      crosshair.angle = currentWorm.angle + 180;
 
-      effects.setRotation(currentWorm.angle + 180);
+      marker.setRotation(currentWorm.angle + 180);
       }
     else
       {
       dx = i1 + i4;
       dy = i2 + i3;
 
-      camera.angle = currentWorm.angle;
+      crosshair.angle = currentWorm.angle;
 
-      effects.setRotation(currentWorm.angle);
+      marker.setRotation(currentWorm.angle);
       }
 
     int offsetX = -(64 * currentWorm.armX) >> 12;
     int offsetY = 64 * currentWorm.armY >> 12;
 
-    hudArrowA.setPosition(currentWorm.x + offsetX,((Entity)currentWorm).y + offsetY,((Entity)currentWorm).z + 20);
+    handWeaponA.setPosition(currentWorm.x + offsetX,((Entity)currentWorm).y + offsetY,((Entity)currentWorm).z + 20);
 
-    camera.setPosition(currentWorm.x + offsetX + dx,((Entity)currentWorm).y + offsetY + dy,((Entity)currentWorm).z + 20);
+    crosshair.setPosition(currentWorm.x + offsetX + dx,((Entity)currentWorm).y + offsetY + dy,((Entity)currentWorm).z + 20);
 
-    effects.setPosition(currentWorm.x + dx,((Entity)currentWorm).y + 64 + dy,((Entity)currentWorm).z + 20);
+    marker.setPosition(currentWorm.x + dx,((Entity)currentWorm).y + 64 + dy,((Entity)currentWorm).z + 20);
     }
 
   public static final void placeBuilding(Building b)
@@ -5298,9 +5298,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       }
     }
 
-  public static final void launchDebris(int weapon,int x)
+  public static final void launchStrike(int weapon,int x)
     {
-    waitingAttack = true;
+    shotFired = true;
 
     int height = Terrain.heightAt(CameraControl.posX);
 
@@ -5358,19 +5358,19 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     currentWorm.aiming = false;
     }
 
-  public static final void finishShot(boolean targeted,int x,int y,boolean keepPosition)
+  public static final void fireShot(boolean targeted,int x,int y,boolean keepPosition)
     {
-    waitingAttack = true;
+    shotFired = true;
 
     if(!keepPosition)
       {
-      if(flipped)
+      if(mountedWeapon)
         {
         rangeDisplay.setPower(0);
         }
       else
         {
-        activeDebris.setPosition(camera.x,((Entity)camera).y,0);
+        activeDebris.setPosition(crosshair.x,((Entity)crosshair).y,0);
         }
       }
 
@@ -5391,7 +5391,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
     currentWorm.power = 0;
 
-    camera.setPower(0);
+    crosshair.setPower(0);
     }
 
   public static final void cancelAim()
@@ -5403,24 +5403,24 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     currentWorm.endAttack();
     }
 
-  public static final void cancelAttack()
+  public static final void cancelBuilding()
     {
-    attacker.active = false;
+    newBuilding.active = false;
 
     inputMode = 0;
     }
 
-  public static final void confirmAttack()
+  public static final void confirmBuilding()
     {
-    // armed blocks any further building until phase 0 of the next turn clears it.
-    armed = true;
+    // builtThisTurn blocks any further building until phase 0 of the next turn clears it.
+    builtThisTurn = true;
 
-    placeBuilding(attacker);
+    placeBuilding(newBuilding);
 
     inputMode = 0;
     }
 
-  public static final void cancelAll()
+  public static final void cancelStrike()
     {
     inputMode = 0;
 
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
       if((cid = tutorialSteps[(tutorialStep << 1) + 1]) != -1 && state != 6)
         {
-        dialogs.show(getLevelName(cid),null,font);
+        dialog.show(getText(cid),null,font);
 
         gameState = 12;
 
@@ -5463,7 +5463,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       }
     }
 
-  public static final void paintMenu(Graphics g)
+  public static final void paintConnecting(Graphics g)
     {
     g.setColor(0);
 
@@ -5473,36 +5473,36 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       {
       g.fillRect(0,screenHeight - 20,screenWidth,20);
 
-      dialogs.paint(g);
+      dialog.paint(g);
       }
     else
       {
       g.fillRect(screenWidth - 20,0,20,screenHeight);
 
-      dialogs.paint(g);
+      dialog.paint(g);
       }
 
     drawMessage(g,labels[63],false);
     }
 
-  public static final void paintIntro(Graphics g)
+  public static final void paintDialog(Graphics g)
     {
     if(landscape)
       {
       g.drawRegion(backgroundImage,0,0,imageWidth,imageHeight,regionTransform,screenWidth >> 1,0,Graphics.TOP | Graphics.HCENTER);
 
-      dialogs.paint(g);
+      dialog.paint(g);
       }
     else
       {
       g.drawRegion(backgroundImage,0,0,imageWidth,imageHeight,regionTransform,0,screenHeight >> 1,Graphics.VCENTER | Graphics.LEFT);
 
-      dialogs.paint(g);
+      dialog.paint(g);
       }
 
     if(gameState == 12)
       {
-      if((dialogs.getState() & 2) == 2)
+      if((dialog.getState() & 2) == 2)
         {
         drawMessage(g,labels[53],false);
         }
@@ -5511,7 +5511,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         drawMessage(g,labels[54],false);
         }
 
-      if((dialogs.getState() & 1) == 1)
+      if((dialog.getState() & 1) == 1)
         {
         drawMessage(g,labels[20],true);
         }
@@ -5529,7 +5529,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       }
     }
 
-  public static final String getLevelName(int index)
+  public static final String getText(int index)
     {
     // String concatenation turns a null label into the text null instead of passing null on.
     String s = "" + labels[index];
@@ -5638,7 +5638,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       {
       Building b;
 
-      if(!(b = worms[i]).active)
+      if(!(b = buildings[i]).active)
         {
         continue;
         }
@@ -5774,7 +5774,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       return;
       }
 
-    dialogs.show(labels[62],null,font);
+    dialog.show(labels[62],null,font);
 
     gameState = 17;
 
@@ -5789,9 +5789,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     {
     connected = value;
 
-    // Only the connectedSession side starts the level here, and it sends the start message before
+    // Only the hosting side starts the level here, and it sends the start message before
     // loading so the peer loads the same level and variant.
-    if(connected && connectedSession)
+    if(connected && hosting)
       {
       variant = levelMeta[(levelNumber << 2) + 2];
 
@@ -5807,7 +5807,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     {
     if(gameState == 2)
       {
-      menuPending = false;
+      inSubmenu = false;
 
       gameState = 4;
 

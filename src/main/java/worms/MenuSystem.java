@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * open is the number open(n) takes (255: only reached as a submenu). current is the menu's id in
  * `current`, which GameCanvas compares, items name as target and reload() reads. title is a text
  * index (255: none). flags: 1 atTop (back leads to the game type menus), 2 root (opening it from an
- * item leaves GameCanvas.menuPending false, as for the title and pause menus).
+ * item leaves GameCanvas.inSubmenu false, as for the title and pause menus).
  * An item's text indexes the texts init was given; command goes to GameCanvas.handleCommand (255:
  * none); target is the current id of a submenu opened after the command (255: none); condition: 0
  * always shown, 1 only with Bluetooth, 2 only without, 3 a level of the level list (the text is
@@ -153,7 +153,7 @@ public final class MenuSystem
 
       returnMenu = parent;
 
-      GameCanvas.menuPending = !root;
+      GameCanvas.inSubmenu = !root;
       }
     }
 

@@ -34,7 +34,7 @@ public final class NetMessages
     return pack(WEAPON,2,weapon,column,0,0);
     }
 
-  public static final byte[] aimMenu(int layout)
+  public static final byte[] weaponMenu(int layout)
     {
     return pack(AIM_MENU,1,layout,0,0,0);
     }
@@ -132,8 +132,8 @@ public final class NetMessages
         {
         GameCanvas.startLevel(v[0],v[1],false);
 
-        // Turn phase 1 here waits for the host's crate only while target is set (see ready).
-        GameCanvas.target = GameCanvas.mines[0];
+        // Turn phase 1 here waits for the host's crate only while placedMine is set (see ready).
+        GameCanvas.placedMine = GameCanvas.mines[0];
 
         break;
         }
@@ -189,19 +189,19 @@ public final class NetMessages
         GameCanvas.currentWorm.power = v[2];
         GameCanvas.currentWorm.angle = v[3];
 
-        debris.setPosition(v[0],v[1],GameCanvas.flipped ? debris.z : 0);
+        debris.setPosition(v[0],v[1],GameCanvas.mountedWeapon ? debris.z : 0);
 
-        GameCanvas.finishShot(false,0,0,!GameCanvas.flipped);
+        GameCanvas.fireShot(false,0,0,!GameCanvas.mountedWeapon);
 
         break;
         }
       case STRIKE:
         {
-        // launchDebris reads the ground height under the camera, so the camera goes where the
+        // launchStrike reads the ground height under the camera, so the camera goes where the
         // sender's was.
         CameraControl.posX = v[0];
 
-        GameCanvas.launchDebris(GameCanvas.weaponId,v[0]);
+        GameCanvas.launchStrike(GameCanvas.weaponId,v[0]);
 
         break;
         }
@@ -246,7 +246,7 @@ public final class NetMessages
 
             GameCanvas.activeMines++;
 
-            GameCanvas.target = mine;
+            GameCanvas.placedMine = mine;
 
             break;
             }
@@ -319,26 +319,26 @@ public final class NetMessages
         }
       case 135:
         {
-        GameCanvas.cancelAttack();
+        GameCanvas.cancelBuilding();
 
         break;
         }
       case 136:
       case 137:
         {
-        GameCanvas.attacker.rotate(command - 134);
+        GameCanvas.newBuilding.rotate(command - 134);
 
         break;
         }
       case 138:
         {
-        GameCanvas.confirmAttack();
+        GameCanvas.confirmBuilding();
 
         break;
         }
       case 139:
         {
-        GameCanvas.cancelAll();
+        GameCanvas.cancelStrike();
 
         break;
         }

@@ -345,7 +345,7 @@ public final class Terrain
 
     for(int i = 16;--i >= 0;)
       {
-      Building b = GameCanvas.worms[i];
+      Building b = GameCanvas.buildings[i];
 
       if(b.active && b.column <= to && b.column + b.size > from)
         {

@@ -217,7 +217,7 @@ public final class Worm extends Entity
     aim();
 
     // The markers of the weapon in hand follow.
-    if(GameCanvas.flipped)
+    if(GameCanvas.mountedWeapon)
       {
       GameCanvas.rangeDisplay.setAngle(angle);
       }
@@ -238,13 +238,13 @@ public final class Worm extends Entity
       power += POWER_STEP;
       }
 
-    if(GameCanvas.flipped)
+    if(GameCanvas.mountedWeapon)
       {
       GameCanvas.rangeDisplay.setPower(power);
       }
     else
       {
-      GameCanvas.camera.setPower(power);
+      GameCanvas.crosshair.setPower(power);
       }
     }
 
@@ -282,7 +282,7 @@ public final class Worm extends Entity
 
   public final void damage(int kind,boolean deform,int dx,int dy,int dist2)
     {
-    int dist = GameCanvas.lookupScale(dist2);
+    int dist = GameCanvas.lookupSqrt(dist2);
 
     if(!alive || dist >= REACH)
       {

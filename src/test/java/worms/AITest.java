@@ -28,25 +28,25 @@ public class AITest
     h.set("GameCanvas.levelNumber",8);
     h.call("GameCanvas.handleCommand",54);
     h.waitFor("GameCanvas.gameState",2,20000);
-    assertTrue(h.getBool("GameCanvas.p0Controlled"));
+    assertTrue(h.getBool("GameCanvas.computerControlled"));
     int before = buildings(h);
-    for(int i = 0;i < 300 && !h.getBool("GameCanvas.waitingAttack") && !h.getBool("GameCanvas.armed");i++)
+    for(int i = 0;i < 300 && !h.getBool("GameCanvas.shotFired") && !h.getBool("GameCanvas.builtThisTurn");i++)
       {
       h.ticks(1);
       }
     assertEquals(0,h.getInt("GameCanvas.currentPlayer"));
-    if(h.getBool("GameCanvas.armed"))
+    if(h.getBool("GameCanvas.builtThisTurn"))
       {
       assertEquals(before + 1,buildings(h));
       }
     else
       {
       int weapon = h.getInt("GameCanvas.weaponId");
-      assertTrue(h.getBool("GameCanvas.waitingAttack"));
+      assertTrue(h.getBool("GameCanvas.shotFired"));
       assertEquals(weapon >= 6 && weapon <= 8 ? 6 : 3,h.getInt("GameCanvas.inputMode"));
       }
     h.waitFor("GameCanvas.currentPlayer",1,60000);
-    assertFalse(h.getBool("GameCanvas.p0Controlled"));
+    assertFalse(h.getBool("GameCanvas.computerControlled"));
     h.stop();
     }
 
@@ -83,8 +83,8 @@ public class AITest
       int cell = (Integer)h.call("AIPlayer.findCell",false);
       assertTrue(grid[cell] == 0 || grid[cell] == 1);
       }
-    // One building a turn: once one stands (armed), none is offered.
-    h.set("GameCanvas.armed",true);
+    // One building a turn: once one stands (builtThisTurn), none is offered.
+    h.set("GameCanvas.builtThisTurn",true);
     assertEquals(-1,h.call("AIPlayer.findCell",true));
     h.stop();
     }
@@ -123,10 +123,10 @@ public class AITest
       {
       data[row + i] = -1;
       }
-    h.set("GameCanvas.p0Controlled",true);
+    h.set("GameCanvas.computerControlled",true);
     h.waitFor("GameCanvas.currentPlayer",1,30000);
-    assertFalse(h.getBool("GameCanvas.waitingAttack"));
-    assertFalse(h.getBool("GameCanvas.armed"));
+    assertFalse(h.getBool("GameCanvas.shotFired"));
+    assertFalse(h.getBool("GameCanvas.builtThisTurn"));
     h.stop();
     }
   }

@@ -42,11 +42,11 @@ public class MenuTest
     Harness h = Harness.start();
     keys(h,-2,-2,-5);
     h.waitUntilSet("GameCanvas.labels",10000);
-    assertEquals(2,h.getInt("GameCanvas.levelSet"));
+    assertEquals(2,h.getInt("GameCanvas.language"));
     assertEquals("Zurück",h.get("GameCanvas.labels[20]"));
     // Optionen, Sprache, Español
     keys(h,-2,-5,-2,-2,-2,-5,-2,-2,-2,-2,-5);
-    assertEquals(4,h.getInt("GameCanvas.levelSet"));
+    assertEquals(4,h.getInt("GameCanvas.language"));
     assertEquals("Atrás",h.get("GameCanvas.labels[20]"));
     assertEquals(22,menu(h));
     h.stop();
@@ -80,7 +80,7 @@ public class MenuTest
     assertEquals(232,menu(h));
     keys(h,-5,-5);
     assertEquals(6,h.getInt("GameCanvas.gameState"));
-    Object dialog = h.get("GameCanvas.dialogs");
+    Object dialog = h.get("GameCanvas.dialog");
     assertEquals(2,run(dialog,"getState"));
     keys(h,-2);
     assertEquals(1,run(dialog,"getState"));
@@ -105,7 +105,7 @@ public class MenuTest
     keys(h,-2,-5);
     assertEquals(0,menu(h));
     assertEquals(0,h.getInt("GameCanvas.menuMode"));
-    assertFalse(h.getBool("GameCanvas.menuPending"));
+    assertFalse(h.getBool("GameCanvas.inSubmenu"));
     // yes ends the MIDlet, so the key is never released
     keys(h,-7);
     h.press(-5);
@@ -146,7 +146,7 @@ public class MenuTest
     assertEquals(120,menu(h));
     // Options, Language, Deutsch
     keys(h,-2,-2,-5,-2,-2,-2,-5,-2,-2,-5);
-    assertEquals(2,h.getInt("GameCanvas.levelSet"));
+    assertEquals(2,h.getInt("GameCanvas.language"));
     assertEquals(124,menu(h));
     keys(h,-7,-2,-2,-2,-5);
     assertEquals(16,h.getInt("GameCanvas.gameState"));

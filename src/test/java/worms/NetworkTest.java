@@ -104,7 +104,7 @@ public class NetworkTest
     assertEquals(4,h.getInt("GameCanvas.wind"));
 
     // The other phone in portrait (layout 1) points at weapon 9; here in landscape that is cell 5.
-    replay(h,"aimMenu",1);
+    replay(h,"weaponMenu",1);
     assertEquals(1,h.getInt("GameCanvas.gameState"));
     replay(h,"cursor",17);
     assertEquals(5,h.getInt("GameCanvas.cursor"));
@@ -118,7 +118,7 @@ public class NetworkTest
     replay(h,"shot",-1000,900,40,30);
     assertEquals(30,h.getInt("GameCanvas.currentWorm.angle"));
     assertEquals(0,h.getInt("GameCanvas.currentWorm.power"));
-    assertTrue(h.getBool("GameCanvas.waitingAttack"));
+    assertTrue(h.getBool("GameCanvas.shotFired"));
     replay(h,"detonate",-900,800);
     assertFalse(h.getBool("GameCanvas.activeDebris.flying"));
 
@@ -127,7 +127,7 @@ public class NetworkTest
     assertEquals(-3,h.getInt("GameCanvas.wind"));
     assertEquals(1 - player,h.getInt("GameCanvas.currentPlayer"));
     replay(h,"mine",10,2);
-    assertEquals(2,h.getInt("GameCanvas.target.kind"));
+    assertEquals(2,h.getInt("GameCanvas.placedMine.kind"));
     assertEquals(1,h.getInt("GameCanvas.activeMines"));
     replay(h,"victory",1);
     assertTrue(h.getBool("GameCanvas.gameOver"));

@@ -26,14 +26,14 @@ public class StartTest
     h.key(-2);
     h.key(-5);
     h.waitUntilSet("GameCanvas.labels",10000);
-    assertEquals(1,h.getInt("GameCanvas.levelSet"));
+    assertEquals(1,h.getInt("GameCanvas.language"));
     assertEquals(strings("/tg1")[21],((String[])h.get("GameCanvas.labels"))[21]);
     assertEquals(0,h.getInt("MenuSystem.current"));
     h.stop();
 
     h = Harness.start("--rms","file");
     assertTrue(h.getBool("GameCanvas.savedGameExists"));
-    assertEquals(1,h.getInt("GameCanvas.levelSet"));
+    assertEquals(1,h.getInt("GameCanvas.language"));
     assertEquals(strings("/tg1")[21],((String[])h.get("GameCanvas.labels"))[21]);
     assertEquals(0,h.getInt("MenuSystem.current"));
     h.stop();

@@ -96,14 +96,14 @@ public class TerrainTest
     assertEquals(before[2],after[2]);
     assertEquals(before[8],after[8]);
     assertEquals(2,h.call("Terrain.columnType",5));
-    assertEquals(Math.min(after[3],after[4]),h.getInt("GameCanvas.worms[0].baseY"));
+    assertEquals(Math.min(after[3],after[4]),h.getInt("GameCanvas.buildings[0].baseY"));
     }
 
   @Test
   public void d_ruinsAreClearedAndTheGroundRegrowsOnItsSidesTurn() throws Exception
     {
     // the stronghold falls; phase 1 after player 1's turn works on player 0's columns 0..23
-    h.set("GameCanvas.worms[0].active",false);
+    h.set("GameCanvas.buildings[0].active",false);
     assertNull(h.call("Terrain.buildingAt",3));
 
     h.set("GameCanvas.cyclePhase",0);

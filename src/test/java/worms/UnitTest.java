@@ -107,7 +107,7 @@ public class UnitTest
     assertEquals(4,i("GameCanvas.inputMode"));
     h.key(-5);
     assertEquals(1,i("GameCanvas.levelCounts[0]"));
-    assertSame(h.get("GameCanvas.attacker"),h.call("Terrain.buildingAt",0));
+    assertSame(h.get("GameCanvas.newBuilding"),h.call("Terrain.buildingAt",0));
     assertEquals(3,i("CameraControl.mode"));
     h.waitFor("GameCanvas.currentPlayer",1,8000);
     }
@@ -126,14 +126,14 @@ public class UnitTest
     h.waitFor("GameCanvas.cyclePhase",0,10000);
     counts[5] = 0;
     assertSame(h.get("GameCanvas.units[1]"),h.get("GameCanvas.currentWorm"));
-    int column = i("GameCanvas.target.column");
+    int column = i("GameCanvas.placedMine.column");
     assertTrue(column < 24);
-    assertSame(h.get("GameCanvas.target"),h.call("Terrain.objectAt",column));
+    assertSame(h.get("GameCanvas.placedMine"),h.call("Terrain.objectAt",column));
 
     byte ammo[] = (byte[])h.get("GameCanvas.weaponAmmo[0]");
     int before = ammo[0];
     h.set("GameCanvas.units[1].x",column * 128 + 64 - 3072);
-    h.waitFor("GameCanvas.target.active",false,3000);
+    h.waitFor("GameCanvas.placedMine.active",false,3000);
     assertEquals(before + 1,ammo[0]);
     assertNull(h.call("Terrain.objectAt",column));
     }
@@ -144,15 +144,15 @@ public class UnitTest
     h.waitFor("CameraControl.mode",0,5000);
     h.call("GameCanvas.useWeapon",12,0);
     // player 0's side ends at column 23 (range 24); its stronghold stands on 4 and 5
-    h.set("GameCanvas.attacker.column",22);
+    h.set("GameCanvas.newBuilding.column",22);
     h.key(-4);
-    assertTrue(h.getBool("GameCanvas.attacker.placeable"));
+    assertTrue(h.getBool("GameCanvas.newBuilding.placeable"));
     h.key(-4);
-    assertEquals(24,i("GameCanvas.attacker.column"));
-    assertFalse(h.getBool("GameCanvas.attacker.placeable"));
-    h.set("GameCanvas.attacker.column",3);
+    assertEquals(24,i("GameCanvas.newBuilding.column"));
+    assertFalse(h.getBool("GameCanvas.newBuilding.placeable"));
+    h.set("GameCanvas.newBuilding.column",3);
     h.key(-4);
-    assertFalse(h.getBool("GameCanvas.attacker.placeable"));
+    assertFalse(h.getBool("GameCanvas.newBuilding.placeable"));
     h.key(-6);
     assertEquals(0,i("GameCanvas.inputMode"));
     }
@@ -187,7 +187,7 @@ public class UnitTest
     h.set("GameCanvas.units[5].x",42 * 128 + 64 - 3072);
     h.ticks(2);
     h.key(-2);
-    assertEquals(i("GameCanvas.worms[1].baseY") + i("GameCanvas.worms[1].height"),i("GameCanvas.units[5].y"));
+    assertEquals(i("GameCanvas.buildings[1].baseY") + i("GameCanvas.buildings[1].height"),i("GameCanvas.units[5].y"));
     }
 
   @Test
@@ -205,9 +205,9 @@ public class UnitTest
   @Test
   public void i_aFallenBuildingLosesItsCountAndFreesItsColumns() throws Exception
     {
-    while(h.getBool("GameCanvas.worms[1].active"))
+    while(h.getBool("GameCanvas.buildings[1].active"))
       {
-      h.call("GameCanvas.applyExplosion",0,100,i("GameCanvas.worms[1].x") + 128,i("GameCanvas.worms[1].baseY") + 100,false,true);
+      h.call("GameCanvas.applyExplosion",0,100,i("GameCanvas.buildings[1].x") + 128,i("GameCanvas.buildings[1].baseY") + 100,false,true);
       }
     assertEquals(0,i("GameCanvas.levelCounts[13]"));
     assertNull(h.call("Terrain.buildingAt",42));
@@ -234,12 +234,12 @@ public class UnitTest
   public void k_theIntroWalksInCountsDownAndReturnsToTheTitle() throws Exception
     {
     h.call("GameCanvas.handleCommand",52);
-    h.waitFor("GameCanvas.roundState",1,20000);
+    h.waitFor("GameCanvas.introState",1,20000);
     for(int u = 0;u < 8;u++)
       {
       assertTrue(i("GameCanvas.units[" + u + "].x") >= 256 + (u - 4) * 64);
       }
-    h.waitFor("GameCanvas.worms[0].label.text","3",20000);
+    h.waitFor("GameCanvas.buildings[0].label.text","3",20000);
     h.waitFor("GameCanvas.gameState",3,30000);
     }
 

@@ -83,7 +83,7 @@ public class WeaponTest
     {
     for(int i = 0;i < 16;i++)
       {
-      String b = "GameCanvas.worms[" + i + "]";
+      String b = "GameCanvas.buildings[" + i + "]";
       if(h.getBool(b + ".active") && h.getInt(b + ".type") == type && h.getInt(b + ".owner") == player)
         {
         h.set("GameCanvas.currentWorm.building",h.get(b));
@@ -94,7 +94,7 @@ public class WeaponTest
 
   static void shotEnds() throws Exception
     {
-    h.waitFor("GameCanvas.waitingAttack",true,3000);
+    h.waitFor("GameCanvas.shotFired",true,3000);
     h.waitFor(D + ".flying",false,20000);
     h.waitFor(D + ".moving",false,20000);
     }
@@ -167,7 +167,7 @@ public class WeaponTest
     h.key(-4);
     int target = h.getInt("CameraControl.posX");
     assertTrue(target > x);
-    assertEquals("the marker follows",target,h.getInt("GameCanvas.effects.x"));
+    assertEquals("the marker follows",target,h.getInt("GameCanvas.marker.x"));
     h.key(-5);
     shotEnds();
     assertEquals(ammo - 1,ammo(p,8));
@@ -217,7 +217,7 @@ public class WeaponTest
     {
     idle();
     h.set("GameCanvas.wind",4);
-    h.call("GameCanvas.spawnWindDebris");
+    h.call("GameCanvas.spawnWindDrift");
     int x = h.getInt("GameCanvas.projectiles[9].x");
     assertEquals(5,h.getInt("GameCanvas.projectiles[9].kind"));
     h.ticks(5);
@@ -230,7 +230,7 @@ public class WeaponTest
     {
     idle();
     int free = 0;
-    while(h.getBool("GameCanvas.worms[" + free + "].active"))
+    while(h.getBool("GameCanvas.buildings[" + free + "].active"))
       {
       free++;
       }
@@ -240,7 +240,7 @@ public class WeaponTest
     pick(12);
     assertEquals(1,h.getInt("GameCanvas.gameState"));
     assertEquals(0,h.getInt("GameCanvas.inputMode"));
-    h.set("GameCanvas.worms[" + free + "].active",false);
+    h.set("GameCanvas.buildings[" + free + "].active",false);
     h.key(-5);
     assertEquals(4,h.getInt("GameCanvas.inputMode"));
     h.key(35);
@@ -255,7 +255,7 @@ public class WeaponTest
       java.util.Arrays.fill(heights,0);
       for(int i = 0;i < 16;i++)
         {
-        h.set("GameCanvas.worms[" + i + "].active",false);
+        h.set("GameCanvas.buildings[" + i + "].active",false);
         }
       h.set("GameCanvas.unitCount",0);
       h.set("GameCanvas.wind",wind);
