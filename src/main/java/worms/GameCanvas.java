@@ -508,12 +508,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       }
     }
 
-  public static final void drawMessage(Graphics g,String msg,boolean center)
+  public static final void drawMessage(Graphics g,String msg,boolean left)
     {
     int m = 0;
 
-    // center true draws at the left edge; false draws right-aligned at the right edge.
-    if(center)
+    // left true draws at the left edge; false draws right-aligned at the right edge.
+    if(left)
       {
       if(landscape)
         {
@@ -1735,14 +1735,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable
               {
               // The weapon id and column are sent instead of the cursor, so the peer runs the same
               // useWeapon.
-              int columnMode = weaponGrid[layoutIndex][cursor];
-              int columnIn = cursor % 4;
+              int weapon = weaponGrid[layoutIndex][cursor];
+              int column = cursor % 4;
 
-              useWeapon(columnMode,columnIn);
+              useWeapon(weapon,column);
 
               if(mirrorInput)
                 {
-                Network.send(NetMessages.weapon(columnMode,columnIn));
+                Network.send(NetMessages.weapon(weapon,column));
                 }
 
               return;
@@ -2259,28 +2259,28 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       // In play, each digit key appends a decimal digit to codeBuffer. The comparison matches only
       // when exactly that digit sequence has been typed since the last reset at level start or
       // command 39, and then the round ends through showResult(0, ...).
-      int columnMode = -1;
+      int digit = -1;
 
-      int colorIndex = 10;
+      int i = 10;
 
-      while(--colorIndex >= 0)
+      while(--i >= 0)
         {
-        if(key == Input.digitKeys[colorIndex])
+        if(key == Input.digitKeys[i])
           {
-          columnMode = colorIndex;
+          digit = i;
 
           break;
           }
         }
 
-      if(columnMode == -1)
+      if(digit == -1)
         {
         return;
         }
 
       codeBuffer *= 10;
 
-      codeBuffer += columnMode;
+      codeBuffer += digit;
 
       if(codeBuffer == 837637)
         {
@@ -2367,30 +2367,30 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         {
         inputMode = 7;
 
-        boolean remoteTarget = false;
+        boolean dropsMine = false;
 
         if(currentPlayer == 1)
           {
           if(getCount(0,5) > 0)
             {
-            remoteTarget = true;
+            dropsMine = true;
 
-            int targetWorm;
+            int column;
 
             // Draws columns until one has slope within 65, no object and no type 7 building. At
             // least one column in the range must pass all three or this never returns.
-            while(Math.abs(Terrain.slopeAt(targetWorm = randomInt(range))) > 65 || Terrain.objectAt(targetWorm) != null ||
-                  Terrain.buildingAt(targetWorm) != null && Terrain.buildingAt(targetWorm).type == 7)
+            while(Math.abs(Terrain.slopeAt(column = randomInt(range))) > 65 || Terrain.objectAt(column) != null ||
+                  Terrain.buildingAt(column) != null && Terrain.buildingAt(column).type == 7)
               {
               }
 
             if(gameMode == 0 || hosting)
               {
-              placedMine = acquireMine(targetWorm);
+              placedMine = acquireMine(column);
 
               if(gameMode == 1 && placedMine != null)
                 {
-                Network.send(NetMessages.mine(targetWorm,placedMine.kind));
+                Network.send(NetMessages.mine(column,placedMine.kind));
                 }
               }
             }
@@ -2426,22 +2426,22 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           {
           if(getCount(1,5) > 0)
             {
-            remoteTarget = true;
+            dropsMine = true;
 
-            int targetWorm;
+            int column;
 
-            while(Math.abs(Terrain.slopeAt(targetWorm = range + randomInt(48 - range))) > 65 || Terrain.objectAt(targetWorm) != null ||
-                  Terrain.buildingAt(targetWorm) != null && Terrain.buildingAt(targetWorm).type == 7)
+            while(Math.abs(Terrain.slopeAt(column = range + randomInt(48 - range))) > 65 || Terrain.objectAt(column) != null ||
+                  Terrain.buildingAt(column) != null && Terrain.buildingAt(column).type == 7)
               {
               }
 
             if(gameMode == 0 || hosting)
               {
-              placedMine = acquireMine(targetWorm);
+              placedMine = acquireMine(column);
 
               if(gameMode == 1 && placedMine != null)
                 {
-                Network.send(NetMessages.mine(targetWorm,placedMine.kind));
+                Network.send(NetMessages.mine(column,placedMine.kind));
                 }
               }
             }
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             }
           }
 
-        if(remoteTarget && placedMine != null)
+        if(dropsMine && placedMine != null)
           {
           break;
           }
@@ -3958,9 +3958,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       {
       language = set;
       labels = readStringArray("/tg" + set);
-      String levels[] = readStringArray("/tm" + set);
+      String menuTexts[] = readStringArray("/tm" + set);
 
-      MenuSystem.init(levels,menuLayout);
+      MenuSystem.init(menuTexts,menuLayout);
 
       MenuSystem.open(0);
 
