@@ -198,7 +198,7 @@ public final class AIPlayer
           return;
           }
 
-        a.rotate(count <= 24 == (side == 0) ? 2 : 3);
+        a.shift(count <= 24 == (side == 0) ? 2 : 3);
 
         return;
         }
@@ -355,10 +355,10 @@ public final class AIPlayer
 
   /**
    * Sets targetX, targetY to the most wanted target not tried yet (bits of tried: units 0..7,
-   * buildings 8..23): a wonder first (it wins in three turns), then the nearest unit, or, with far
+   * buildings 8..23): a wonder first (it wins in three turns), then the nearest unit, or, with buildingBias
    * 0, the nearest building. False when none is left.
    */
-  static final boolean nextTarget(int other,int far)
+  static final boolean nextTarget(int other,int buildingBias)
     {
     int best = Integer.MAX_VALUE;
     int pick = -1;
@@ -373,7 +373,7 @@ public final class AIPlayer
 
         if(i < GameCanvas.unitCount && i >> 2 == other && u.alive)
           {
-          score = Math.abs(u.x - worm.x) + 8192 - far;
+          score = Math.abs(u.x - worm.x) + 8192 - buildingBias;
           }
         }
       else
@@ -382,7 +382,7 @@ public final class AIPlayer
 
         if(b.active && b.owner == other && b.type < 7)
           {
-          score = b.type == 6 ? 0 : Math.abs(b.x - worm.x) + far;
+          score = b.type == 6 ? 0 : Math.abs(b.x - worm.x) + buildingBias;
           }
         }
 
@@ -426,11 +426,11 @@ public final class AIPlayer
    */
   static final void plan(int side)
     {
-    int far = GameCanvas.randomInt(100) < setting(FORT_CHANCE) ? 0 : 8192;
+    int buildingBias = GameCanvas.randomInt(100) < setting(FORT_CHANCE) ? 0 : 8192;
 
     tried = 0;
 
-    nextTarget(1 - side,far);
+    nextTarget(1 - side,buildingBias);
 
     if(GameCanvas.inputMode == 6)
       {
@@ -463,7 +463,7 @@ public final class AIPlayer
         power = exactPower;
         }
       }
-    while(best > 160 && nextTarget(1 - side,far));
+    while(best > 160 && nextTarget(1 - side,buildingBias));
 
     targetX = x;
     targetY = y;

@@ -18,7 +18,7 @@ public class Billboard
   private int x,y,z,width,height,originX,originY,frameWidth,frameHeight,size,ticks,step = 1;
   private boolean flip;
 
-  public Billboard(Texture2D texture,int width,int height,int x,int y,int z,int frame,int frameWidth,int frameHeight,int scale,boolean a,int originX,int originY,boolean b,Object c)
+  public Billboard(Texture2D texture,int width,int height,int x,int y,int z,int frame,int frameWidth,int frameHeight,int scale,boolean flip,int originX,int originY,boolean b,Object c)
     {
     sprite = new Sprite3D(true,texture.getImage(),appearance(texture));
 
@@ -26,7 +26,7 @@ public class Billboard
     this.frameWidth = frameWidth;
     this.frameHeight = frameHeight;
     size = scale;
-    flip = a;
+    this.flip = flip;
 
     setPosition(x,y,z);
     setScale(width,height,originX,originY,true);

@@ -158,7 +158,7 @@ public final class Building extends Entity
     sprite.render(g);
     }
 
-  public final void rotate(int direction)
+  public final void shift(int direction)
     {
     setColumn(column + (direction == 2 ? -1 : 1));
     }

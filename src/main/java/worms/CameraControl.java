@@ -39,20 +39,20 @@ public final class CameraControl extends Camera
     goalY = y;
     }
 
-  public static final void moveTo(int x,int y,int z,boolean b)
+  public static final void moveTo(int x,int y,int z,boolean endTurn)
     {
     mode = 1;
     goalX = x;
     goalY = y;
-    endsTurn = b;
+    endsTurn = endTurn;
     overview = false;
     }
 
-  public static final void track(Entity e,boolean snap,boolean b)
+  public static final void track(Entity e,boolean snap,boolean endTurn)
     {
     mode = 4;
     tracked = e;
-    endsTurn = b;
+    endsTurn = endTurn;
     overview = false;
     }
 
@@ -83,7 +83,7 @@ public final class CameraControl extends Camera
    * Pulls back to show the whole ground for OVERVIEW_FRAMES, then comes back; with endsTurn and no
    * control left to the player (a placed building) the turn then goes on, as at the end of a glide.
    */
-  public static final void showOverview(boolean b)
+  public static final void showOverview(boolean endTurn)
     {
     if(!overview)
       {
@@ -93,7 +93,7 @@ public final class CameraControl extends Camera
     mode = 3;
     modeTimer = 0;
     overview = true;
-    endsTurn = b;
+    endsTurn = endTurn;
     goalX = 0;
 
     // The distance at which halfWidth is 3072.

@@ -9,7 +9,7 @@ import javax.microedition.m3g.Texture2D;
  * A shot in flight. Types (from useWeapon and launchStrike): 1 and 2 the unit weapons, 0, 3, 7, 8, 9,
  * 10 and 12 the mounted ones, 5, 6 and 11 strike pieces. State 0 idle, 1 flying, 2 (type 9 only)
  * rolling on the ground after its first bounce, 3 exploded while the blast plays out. Positions are
- * world units; the flight state s holds x, y and velocity in 1/4096 units and the ticks flown.
+ * world units; the flight state holds x, y and velocity in 1/4096 units and the ticks flown.
  */
 public final class Debris extends Entity
   {
@@ -30,7 +30,7 @@ public final class Debris extends Entity
   // their attack in launchStrike.
   static Worm attacker;
 
-  private final int s[] = new int[5];
+  private final int flight[] = new int[5];
   private int player,heading,speed,fuse;
   private Worm shooter;
   private Building home;
@@ -67,8 +67,8 @@ public final class Debris extends Entity
     this.y = y;
     this.z = z;
 
-    s[0] = x << 12;
-    s[1] = y << 12;
+    flight[0] = x << 12;
+    flight[1] = y << 12;
     }
 
   /**
@@ -76,14 +76,14 @@ public final class Debris extends Entity
    * the other way, so the aim turns by 180 degrees as positionAimA/B turn the markers. A negative
    * power drops the piece straight down. Returns the heading.
    */
-  static final int aim(int s[],int type,int player,int angle,int power)
+  static final int aim(int flight[],int type,int player,int angle,int power)
     {
-    s[4] = 0;
+    flight[4] = 0;
 
     if(power < 0)
       {
-      s[2] = 0;
-      s[3] = power << 16;
+      flight[2] = 0;
+      flight[3] = power << 16;
 
       return 270;
       }
@@ -95,8 +95,8 @@ public final class Debris extends Entity
 
     int v = power * SPEED[type];
 
-    s[2] = FixedMath.cos(angle) * v >> 6;
-    s[3] = FixedMath.sin(angle) * v >> 6;
+    flight[2] = FixedMath.cos(angle) * v >> 6;
+    flight[3] = FixedMath.sin(angle) * v >> 6;
 
     return angle;
     }
@@ -106,21 +106,21 @@ public final class Debris extends Entity
    * move. Returns -1 out of the world, 2 in a building (other than home), 3 in a unit (not the
    * shooter in its first 8 ticks), 1 on the ground, else 0.
    */
-  static final int step(int s[],int type,Building home,Worm shooter)
+  static final int step(int flight[],int type,Building home,Worm shooter)
     {
-    int t = ++s[4];
+    int t = ++flight[4];
 
     if(type != 10 || t > 100)
       {
-      s[3] -= GRAVITY[type];
+      flight[3] -= GRAVITY[type];
       }
 
-    s[2] += WIND[type] * GameCanvas.wind;
-    s[0] += s[2];
-    s[1] += s[3];
+    flight[2] += WIND[type] * GameCanvas.wind;
+    flight[0] += flight[2];
+    flight[1] += flight[3];
 
-    int x = s[0] >> 12;
-    int y = s[1] >> 12;
+    int x = flight[0] >> 12;
+    int y = flight[1] >> 12;
 
     if(x < -3072 || x >= 3072 || y < -4096)
       {
@@ -149,7 +149,7 @@ public final class Debris extends Entity
 
   public final void launch(int angle,int power)
     {
-    heading = aim(s,type,player,angle,power);
+    heading = aim(flight,type,player,angle,power);
     speed = Math.abs(power * SPEED[type]) << 6;
 
     start(power >= 0);
@@ -166,12 +166,12 @@ public final class Debris extends Entity
     int t = 20 + Math.abs(dx) / 128;
     int pull = t * (t + 1) >> 1;
 
-    s[4] = 0;
-    s[2] = ((dx << 12) - WIND[type] * GameCanvas.wind * pull) / t;
-    s[3] = ((y - this.y << 12) + (type == 10 ? 0 : GRAVITY[type] * pull)) / t;
+    flight[4] = 0;
+    flight[2] = ((dx << 12) - WIND[type] * GameCanvas.wind * pull) / t;
+    flight[3] = ((y - this.y << 12) + (type == 10 ? 0 : GRAVITY[type] * pull)) / t;
 
-    heading = GameCanvas.angleBetween(s[2] >> 6,s[3] >> 6,0,0) + 90;
-    speed = (int)GameCanvas.sqrt((long)s[2] * s[2] + (long)s[3] * s[3]);
+    heading = GameCanvas.angleBetween(flight[2] >> 6,flight[3] >> 6,0,0) + 90;
+    speed = (int)GameCanvas.sqrt((long)flight[2] * flight[2] + (long)flight[3] * flight[3]);
 
     start(true);
     }
@@ -206,8 +206,8 @@ public final class Debris extends Entity
     {
     heading += player == 1 ? -d : d;
 
-    s[2] = FixedMath.cos(heading) * (speed >> 6) >> 6;
-    s[3] = FixedMath.sin(heading) * (speed >> 6) >> 6;
+    flight[2] = FixedMath.cos(heading) * (speed >> 6) >> 6;
+    flight[3] = FixedMath.sin(heading) * (speed >> 6) >> 6;
     }
 
   private final void explode(boolean direct)
@@ -277,10 +277,10 @@ public final class Debris extends Entity
     {
     if(flying)
       {
-      int hit = step(s,type,home,shooter);
+      int hit = step(flight,type,home,shooter);
 
-      x = s[0] >> 12;
-      y = s[1] >> 12;
+      x = flight[0] >> 12;
+      y = flight[1] >> 12;
 
       if(hit == 1 && type == 9)
         {
@@ -288,9 +288,9 @@ public final class Debris extends Entity
         // off.
         state = 2;
 
-        s[1] = Terrain.heightAt(x) << 12;
-        s[2] >>= 1;
-        s[3] = -s[3] >> 1;
+        flight[1] = Terrain.heightAt(x) << 12;
+        flight[2] >>= 1;
+        flight[3] = -flight[3] >> 1;
         }
       else if(hit == -1)
         {

@@ -790,11 +790,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           {
           if(Terrain.buildingAt(i) == null && (Terrain.columnType(i) == 3 || Terrain.columnType(i) == 4))
             {
-            Terrain.columns[i].render(graphics3D);
+            Terrain.scenery[i].render(graphics3D);
 
             if((frameCounter & 1) == 1)
               {
-              Terrain.columns[i].animate(50,55,false);
+              Terrain.scenery[i].animate(50,55,false);
               }
             }
           }
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             }
           case 4:
             {
-            newBuilding.rotate(2);
+            newBuilding.shift(2);
 
             if(mirrorInput)
               {
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             }
           case 6:
             {
-            newBuilding.rotate(3);
+            newBuilding.shift(3);
 
             if(mirrorInput)
               {

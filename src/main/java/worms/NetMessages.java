@@ -7,7 +7,7 @@ package worms;
  */
 public final class NetMessages
   {
-  private static final int START_LEVEL = 0,COMMAND = 1,CURSOR = 2,WEAPON = 3,AIM_MENU = 4,SHOT = 5,STRIKE = 6,DETONATE = 7,WIND = 8,
+  private static final int START_LEVEL = 0,COMMAND = 1,CURSOR = 2,WEAPON = 3,WEAPON_MENU = 4,SHOT = 5,STRIKE = 6,DETONATE = 7,WIND = 8,
                           INITIAL_WIND = 9,MINE = 10,VICTORY = 11;
 
   // The weapon grid layout of the other phone (landscape 0, portrait 1): its cursor indexes that row
@@ -36,7 +36,7 @@ public final class NetMessages
 
   public static final byte[] weaponMenu(int layout)
     {
-    return pack(AIM_MENU,1,layout,0,0,0);
+    return pack(WEAPON_MENU,1,layout,0,0,0);
     }
 
   public static final byte[] shot(int x,int y,int power,int angle)
@@ -170,7 +170,7 @@ public final class NetMessages
 
         break;
         }
-      case AIM_MENU:
+      case WEAPON_MENU:
         {
         remoteLayout = v[0];
 
@@ -326,7 +326,7 @@ public final class NetMessages
       case 136:
       case 137:
         {
-        GameCanvas.newBuilding.rotate(command - 134);
+        GameCanvas.newBuilding.shift(command - 134);
 
         break;
         }

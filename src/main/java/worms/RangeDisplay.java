@@ -13,7 +13,7 @@ import javax.microedition.m3g.Texture2D;
 public final class RangeDisplay
   {
   private final Sprite3D mount,mark;
-  private final int s[] = new int[5];
+  private final int flight[] = new int[5];
   private int player,x,y,angle,power,landX,landY;
   private boolean path;
   private Debris debris;
@@ -69,21 +69,21 @@ public final class RangeDisplay
     {
     Worm unit = GameCanvas.currentWorm;
 
-    s[0] = x << 12;
-    s[1] = y + 64 << 12;
+    flight[0] = x << 12;
+    flight[1] = y + 64 << 12;
 
-    Debris.aim(s,debris.type,player,angle,power > 0 ? power : 100);
+    Debris.aim(flight,debris.type,player,angle,power > 0 ? power : 100);
 
-    for(int t = 0;t < 400 && Debris.step(s,debris.type,unit.building,unit) == 0;t++)
+    for(int t = 0;t < 400 && Debris.step(flight,debris.type,unit.building,unit) == 0;t++)
       {
       if(g != null && (t & 3) == 3)
         {
-        Billboard.draw(g,mark,s[0] >> 12,s[1] >> 12,0);
+        Billboard.draw(g,mark,flight[0] >> 12,flight[1] >> 12,0);
         }
       }
 
-    landX = s[0] >> 12;
-    landY = s[1] >> 12;
+    landX = flight[0] >> 12;
+    landY = flight[1] >> 12;
     }
 
   public final void render(Graphics3D g)

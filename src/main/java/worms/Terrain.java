@@ -19,7 +19,7 @@ import javax.microedition.m3g.Texture2D;
  */
 public final class Terrain
   {
-  public static Billboard columns[] = new Billboard[48];
+  public static Billboard scenery[] = new Billboard[48];
 
   public static int columnWidth,columnCount,depth,left;
   public static int heights[],types[],grown[];
@@ -68,7 +68,7 @@ public final class Terrain
 
       // Scenery stands on the column's ground, bottom centre; its frames 50..55 sway on the shared
       // sprite sheet (32 by 32 cells), like the other effects.
-      columns[i] = new Billboard(GameCanvas.textures[7],columnWidth,columnWidth,0,0,0,50,32,32,256,false,columnWidth >> 1,columnWidth,false,null);
+      scenery[i] = new Billboard(GameCanvas.textures[7],columnWidth,columnWidth,0,0,0,50,32,32,256,false,columnWidth >> 1,columnWidth,false,null);
       }
     }
 
@@ -122,7 +122,7 @@ public final class Terrain
       objects[c] = null;
       dirty[c] = true;
 
-      columns[c].setFrame(types[c] == 4 ? 53 : 50,(c & 1) == 1,true);
+      scenery[c].setFrame(types[c] == 4 ? 53 : 50,(c & 1) == 1,true);
       }
     }
 
@@ -404,7 +404,7 @@ public final class Terrain
         sprites[c].setTranslation(x,heights[c] - (depth >> 1),0);
         Billboard.crop(sprites[c],types[c],frameWidth,frameHeight,textureSize,false);
 
-        columns[c].setPosition(x,heights[c],0);
+        scenery[c].setPosition(x,heights[c],0);
         }
       }
     }

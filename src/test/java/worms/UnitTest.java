@@ -32,14 +32,14 @@ public class UnitTest
     h.stop();
     }
 
-  int i(String path) throws Exception
+  int intAt(String path) throws Exception
     {
     return h.getInt(path);
     }
 
   int ground(String unit) throws Exception
     {
-    return (Integer)h.call("Terrain.heightAt",i(unit + ".x"));
+    return (Integer)h.call("Terrain.heightAt",intAt(unit + ".x"));
     }
 
   void hold(int key,int ticks) throws Exception
@@ -52,7 +52,7 @@ public class UnitTest
 
   void dismiss() throws Exception
     {
-    while(i("GameCanvas.gameState") == 12)
+    while(intAt("GameCanvas.gameState") == 12)
       {
       h.key(-7);
       }
@@ -68,29 +68,29 @@ public class UnitTest
   // A blast of the shot type at the unit's body that cuts no ground.
   void blast(int kind,String unit) throws Exception
     {
-    h.call("GameCanvas.applyExplosion",kind,100,i(unit + ".x"),i(unit + ".y") + 48,false,true);
+    h.call("GameCanvas.applyExplosion",kind,100,intAt(unit + ".x"),intAt(unit + ".y") + 48,false,true);
     }
 
   @Test
   public void a_walkAlongTheGround() throws Exception
     {
-    int x = i("GameCanvas.currentWorm.x");
+    int x = intAt("GameCanvas.currentWorm.x");
     hold(-3,4);
-    assertTrue(i("GameCanvas.currentWorm.x") <= x - 72);
-    assertEquals(ground("GameCanvas.currentWorm"),i("GameCanvas.currentWorm.y"));
+    assertTrue(intAt("GameCanvas.currentWorm.x") <= x - 72);
+    assertEquals(ground("GameCanvas.currentWorm"),intAt("GameCanvas.currentWorm.y"));
     }
 
   @Test
   public void b_jumpAndLand() throws Exception
     {
-    int x = i("GameCanvas.currentWorm.x");
+    int x = intAt("GameCanvas.currentWorm.x");
     h.key(-1);
     h.waitFor("GameCanvas.currentWorm.state",2,3000);
-    assertTrue(i("GameCanvas.currentWorm.y") > ground("GameCanvas.currentWorm"));
+    assertTrue(intAt("GameCanvas.currentWorm.y") > ground("GameCanvas.currentWorm"));
     h.waitFor("GameCanvas.currentWorm.state",0,5000);
-    assertEquals(ground("GameCanvas.currentWorm"),i("GameCanvas.currentWorm.y"));
-    assertEquals(0,i("GameCanvas.currentWorm.column"));
-    assertTrue(i("GameCanvas.currentWorm.x") < x);
+    assertEquals(ground("GameCanvas.currentWorm"),intAt("GameCanvas.currentWorm.y"));
+    assertEquals(0,intAt("GameCanvas.currentWorm.column"));
+    assertTrue(intAt("GameCanvas.currentWorm.x") < x);
     }
 
   @Test
@@ -104,11 +104,11 @@ public class UnitTest
       h.key(-2);
       }
     h.key(-5);
-    assertEquals(4,i("GameCanvas.inputMode"));
+    assertEquals(4,intAt("GameCanvas.inputMode"));
     h.key(-5);
-    assertEquals(1,i("GameCanvas.levelCounts[0]"));
+    assertEquals(1,intAt("GameCanvas.levelCounts[0]"));
     assertSame(h.get("GameCanvas.newBuilding"),h.call("Terrain.buildingAt",0));
-    assertEquals(3,i("CameraControl.mode"));
+    assertEquals(3,intAt("CameraControl.mode"));
     h.waitFor("GameCanvas.currentPlayer",1,8000);
     }
 
@@ -121,12 +121,12 @@ public class UnitTest
     h.set("GameCanvas.totalWeight",0);
     endTurn();
     h.waitFor("GameCanvas.cyclePhase",2,8000);
-    assertEquals(4,i("CameraControl.mode"));
-    assertEquals(1,i("GameCanvas.currentPlayer"));
+    assertEquals(4,intAt("CameraControl.mode"));
+    assertEquals(1,intAt("GameCanvas.currentPlayer"));
     h.waitFor("GameCanvas.cyclePhase",0,10000);
     counts[5] = 0;
     assertSame(h.get("GameCanvas.units[1]"),h.get("GameCanvas.currentWorm"));
-    int column = i("GameCanvas.placedMine.column");
+    int column = intAt("GameCanvas.placedMine.column");
     assertTrue(column < 24);
     assertSame(h.get("GameCanvas.placedMine"),h.call("Terrain.objectAt",column));
 
@@ -148,31 +148,31 @@ public class UnitTest
     h.key(-4);
     assertTrue(h.getBool("GameCanvas.newBuilding.placeable"));
     h.key(-4);
-    assertEquals(24,i("GameCanvas.newBuilding.column"));
+    assertEquals(24,intAt("GameCanvas.newBuilding.column"));
     assertFalse(h.getBool("GameCanvas.newBuilding.placeable"));
     h.set("GameCanvas.newBuilding.column",3);
     h.key(-4);
     assertFalse(h.getBool("GameCanvas.newBuilding.placeable"));
     h.key(-6);
-    assertEquals(0,i("GameCanvas.inputMode"));
+    assertEquals(0,intAt("GameCanvas.inputMode"));
     }
 
   @Test
   public void f_freeCameraPansAndScrolls() throws Exception
     {
     h.key(42);
-    assertEquals(3,i("CameraControl.mode"));
-    int x = i("CameraControl.posX");
+    assertEquals(3,intAt("CameraControl.mode"));
+    int x = intAt("CameraControl.posX");
     hold(-4,3);
-    assertTrue(i("CameraControl.posX") >= x + 96);
-    int width = i("CameraControl.rightEdge") - i("CameraControl.leftEdge");
+    assertTrue(intAt("CameraControl.posX") >= x + 96);
+    int width = intAt("CameraControl.rightEdge") - intAt("CameraControl.leftEdge");
     // at the level's left end the view reaches past column 0, and the drawn columns start at 0
-    assertEquals(Math.max(0,(Integer)h.call("GameCanvas.columnOf",i("CameraControl.leftEdge"))),i("CameraControl.firstColumn"));
+    assertEquals(Math.max(0,(Integer)h.call("GameCanvas.columnOf",intAt("CameraControl.leftEdge"))),intAt("CameraControl.firstColumn"));
     hold(49,3);
-    assertTrue(i("CameraControl.rightEdge") - i("CameraControl.leftEdge") < width);
+    assertTrue(intAt("CameraControl.rightEdge") - intAt("CameraControl.leftEdge") < width);
     h.key(42);
     h.waitFor("CameraControl.mode",0,5000);
-    assertEquals(i("GameCanvas.currentWorm.x"),i("CameraControl.posX"),8);
+    assertEquals(intAt("GameCanvas.currentWorm.x"),intAt("CameraControl.posX"),8);
     }
 
   @Test
@@ -187,7 +187,7 @@ public class UnitTest
     h.set("GameCanvas.units[5].x",42 * 128 + 64 - 3072);
     h.ticks(2);
     h.key(-2);
-    assertEquals(i("GameCanvas.buildings[1].baseY") + i("GameCanvas.buildings[1].height"),i("GameCanvas.units[5].y"));
+    assertEquals(intAt("GameCanvas.buildings[1].baseY") + intAt("GameCanvas.buildings[1].height"),intAt("GameCanvas.units[5].y"));
     }
 
   @Test
@@ -196,10 +196,10 @@ public class UnitTest
     // unit 6 (column 40) at the blast, unit 5 (42) two columns off, unit 4 (34) out of reach; the
     // big bomb's blast (type 11, radius 300) hurts half as much again as a radius of 200
     blast(11,"GameCanvas.units[6]");
-    assertEquals(55,i("GameCanvas.units[6].health"));
-    int near = i("GameCanvas.units[5].health");
+    assertEquals(55,intAt("GameCanvas.units[6].health"));
+    int near = intAt("GameCanvas.units[5].health");
     assertTrue(near > 55 && near < 100);
-    assertEquals(100,i("GameCanvas.units[4].health"));
+    assertEquals(100,intAt("GameCanvas.units[4].health"));
     }
 
   @Test
@@ -207,9 +207,9 @@ public class UnitTest
     {
     while(h.getBool("GameCanvas.buildings[1].active"))
       {
-      h.call("GameCanvas.applyExplosion",0,100,i("GameCanvas.buildings[1].x") + 128,i("GameCanvas.buildings[1].baseY") + 100,false,true);
+      h.call("GameCanvas.applyExplosion",0,100,intAt("GameCanvas.buildings[1].x") + 128,intAt("GameCanvas.buildings[1].baseY") + 100,false,true);
       }
-    assertEquals(0,i("GameCanvas.levelCounts[13]"));
+    assertEquals(0,intAt("GameCanvas.levelCounts[13]"));
     assertNull(h.call("Terrain.buildingAt",42));
     assertFalse(h.getBool("GameCanvas.units[5].inside"));
     }
@@ -223,11 +223,11 @@ public class UnitTest
       blast(0,"GameCanvas.units[" + u + "]");
       assertFalse(h.getBool("GameCanvas.units[" + u + "].alive"));
       }
-    assertEquals(0,i("GameCanvas.levelCounts[17]"));
-    assertEquals(8,i("GameCanvas.gameState"));
+    assertEquals(0,intAt("GameCanvas.levelCounts[17]"));
+    assertEquals(8,intAt("GameCanvas.gameState"));
     assertTrue(String.join(" ",(String[])h.get("GameCanvas.messageLines")).startsWith(((String[])h.get("GameCanvas.labels"))[58]));
     h.key(-7);
-    assertEquals(3,i("GameCanvas.gameState"));
+    assertEquals(3,intAt("GameCanvas.gameState"));
     }
 
   @Test
@@ -237,7 +237,7 @@ public class UnitTest
     h.waitFor("GameCanvas.introState",1,20000);
     for(int u = 0;u < 8;u++)
       {
-      assertTrue(i("GameCanvas.units[" + u + "].x") >= 256 + (u - 4) * 64);
+      assertTrue(intAt("GameCanvas.units[" + u + "].x") >= 256 + (u - 4) * 64);
       }
     h.waitFor("GameCanvas.buildings[0].label.text","3",20000);
     h.waitFor("GameCanvas.gameState",3,30000);

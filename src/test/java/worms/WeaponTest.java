@@ -18,7 +18,7 @@ public class WeaponTest
   {
   static Harness h;
   static Object lock;
-  static final String D = "GameCanvas.activeDebris";
+  static final String SHOT = "GameCanvas.activeDebris";
 
   @BeforeClass
   public static void startLevel() throws Exception
@@ -95,8 +95,8 @@ public class WeaponTest
   static void shotEnds() throws Exception
     {
     h.waitFor("GameCanvas.shotFired",true,3000);
-    h.waitFor(D + ".flying",false,20000);
-    h.waitFor(D + ".moving",false,20000);
+    h.waitFor(SHOT + ".flying",false,20000);
+    h.waitFor(SHOT + ".moving",false,20000);
     }
 
   @Test
@@ -133,7 +133,7 @@ public class WeaponTest
     h.release(-5);
     shotEnds();
     // it came down on the ground or a building and blew up there
-    int x = h.getInt(D + ".x"),y = h.getInt(D + ".y");
+    int x = h.getInt(SHOT + ".x"),y = h.getInt(SHOT + ".y");
     assertTrue(y <= (Integer)h.call("Terrain.heightAt",x) || h.call("Terrain.buildingAt",h.call("GameCanvas.columnOf",x)) != null);
     assertEquals(x,h.getInt("GameCanvas.shakeX"));
     assertEquals(y,h.getInt("GameCanvas.shakeY"));
@@ -153,7 +153,7 @@ public class WeaponTest
     h.release(-5);
     shotEnds();
     assertEquals(ammo - 1,ammo(p,3));
-    assertEquals(landX,h.getInt(D + ".x"),2);
+    assertEquals(landX,h.getInt(SHOT + ".x"),2);
     }
 
   @Test
@@ -171,7 +171,7 @@ public class WeaponTest
     h.key(-5);
     shotEnds();
     assertEquals(ammo - 1,ammo(p,8));
-    assertEquals(target,h.getInt(D + ".x"));
+    assertEquals(target,h.getInt(SHOT + ".x"));
     }
 
   // The view called back to the unit while the bomb falls: the turn still passes once it has landed.
@@ -199,10 +199,10 @@ public class WeaponTest
       }
     synchronized(lock)
       {
-      run(D,"setType",1,0);
-      run(D,"setPosition",x,ground + 10,0);
-      run(D,"launch",90,0);
-      run(D,"detonate",true);
+      run(SHOT,"setType",1,0);
+      run(SHOT,"setPosition",x,ground + 10,0);
+      run(SHOT,"launch",90,0);
+      run(SHOT,"detonate",true);
       assertTrue(h.getInt("GameCanvas.flashCount") > 0);
       assertEquals(30,h.getInt("GameCanvas.shakeTimer"));
       assertEquals(3,h.getInt("GameCanvas.projectiles[9].kind"));
@@ -259,16 +259,16 @@ public class WeaponTest
         }
       h.set("GameCanvas.unitCount",0);
       h.set("GameCanvas.wind",wind);
-      run(D,"setType",type,player);
-      run(D,"setPosition",0,1000,0);
-      run(D,"launch",angle,power);
+      run(SHOT,"setType",type,player);
+      run(SHOT,"setPosition",0,1000,0);
+      run(SHOT,"launch",angle,power);
       }
     if(type == 10)
       {
       return 0;
       }
     shotEnds();
-    return h.getInt(D + ".x");
+    return h.getInt(SHOT + ".x");
     }
 
   @Test
@@ -293,19 +293,19 @@ public class WeaponTest
     {
     fly(10,1,0,50,0);
     h.ticks(4);
-    assertEquals("level flight under power",1000,h.getInt(D + ".y"));
-    assertTrue("player 1 flies left",h.getInt(D + ".x") < 0);
-    run(D,"steer",30);
+    assertEquals("level flight under power",1000,h.getInt(SHOT + ".y"));
+    assertTrue("player 1 flies left",h.getInt(SHOT + ".x") < 0);
+    run(SHOT,"steer",30);
     h.ticks(4);
-    assertTrue("steered up",h.getInt(D + ".y") > 1010);
+    assertTrue("steered up",h.getInt(SHOT + ".y") > 1010);
     int x,y;
     synchronized(lock)
       {
-      x = h.getInt(D + ".x");
-      y = h.getInt(D + ".y");
-      run(D,"detonate",true);
+      x = h.getInt(SHOT + ".x");
+      y = h.getInt(SHOT + ".y");
+      run(SHOT,"detonate",true);
       }
-    assertEquals(false,h.get(D + ".flying"));
+    assertEquals(false,h.get(SHOT + ".flying"));
     assertEquals(x,h.getInt("GameCanvas.shakeX"));
     assertEquals(y,h.getInt("GameCanvas.shakeY"));
     shotEnds();
