@@ -74,7 +74,7 @@ public final class AIPlayer
 
         if(!build)
           {
-          CameraControl.moveTo(worm.x,((Entity)worm).y,0,true);
+          CameraControl.moveTo(worm.x,worm.y,0,true);
 
           step = DONE;
           }
@@ -406,7 +406,7 @@ public final class AIPlayer
       Worm u = GameCanvas.units[pick];
 
       targetX = u.x;
-      targetY = ((Entity)u).y + 48;
+      targetY = u.y + 48;
       }
     else
       {
@@ -523,7 +523,7 @@ public final class AIPlayer
     // The mounted weapons leave from above the unit (RangeDisplay.setPosition), the others from
     // the sight (fireShot).
     shot[0] = (GameCanvas.mountedWeapon ? worm.x : GameCanvas.crosshair.x) << 12;
-    shot[1] = (GameCanvas.mountedWeapon ? ((Entity)worm).y + 64 : ((Entity)GameCanvas.crosshair).y) << 12;
+    shot[1] = (GameCanvas.mountedWeapon ? worm.y + 64 : GameCanvas.crosshair.y) << 12;
 
     Debris.aim(shot,type,side,angle,power);
 

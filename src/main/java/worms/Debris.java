@@ -138,7 +138,7 @@ public final class Debris extends Entity
       {
       Worm u = GameCanvas.units[i];
 
-      if(u.alive && (u != shooter || t > 8) && Math.abs(x - u.x) < 32 && y >= ((Entity)u).y && y < ((Entity)u).y + 96)
+      if(u.alive && (u != shooter || t > 8) && Math.abs(x - u.x) < 32 && y >= u.y && y < u.y + 96)
         {
         return 3;
         }

@@ -352,7 +352,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
     currentWorm = units[index];
 
-    CameraControl.follow(currentWorm.x,((Entity)currentWorm).y);
+    CameraControl.follow(currentWorm.x,currentWorm.y);
 
     if(computerControlled)
       {
@@ -406,7 +406,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       AIPlayer.takeControl(currentWorm);
       }
 
-    CameraControl.moveTo(currentWorm.x,((Entity)currentWorm).y,0,false);
+    CameraControl.moveTo(currentWorm.x,currentWorm.y,0,false);
     }
 
   public static final void switchPlayer()
@@ -470,7 +470,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       AIPlayer.takeControl(currentWorm);
       }
 
-    CameraControl.moveTo(currentWorm.x,((Entity)currentWorm).y,0,false);
+    CameraControl.moveTo(currentWorm.x,currentWorm.y,0,false);
     }
 
   public static final void paintScene(Graphics g)
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
   public static final void updateIntro()
     {
-    marker.setPosition(256,((Entity)buildings[0]).y + buildings[0].height,-100);
+    marker.setPosition(256,buildings[0].y + buildings[0].height,-100);
 
     switch(introState)
       {
@@ -1069,11 +1069,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
         marker.setRotation(0);
 
-        marker.setPosition(256,((Entity)buildings[0]).y + buildings[0].height,-100);
+        marker.setPosition(256,buildings[0].y + buildings[0].height,-100);
 
         roundCounter = 6;
 
-        buildings[0].label.setPosition(256,((Entity)buildings[0]).y + buildings[0].height + 160,0);
+        buildings[0].label.setPosition(256,buildings[0].y + buildings[0].height + 160,0);
 
         introState = 0;
 
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
                 {
                 introState = 3;
 
-                spawnParticle(0,0,0,256,((Entity)buildings[0]).y,-40,0,false);
+                spawnParticle(0,0,0,256,buildings[0].y,-40,0,false);
 
                 CameraControl.showOverview(false);
 
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
                   {
                   if(mirrorInput)
                     {
-                    Network.send(NetMessages.detonate(activeDebris.x,((Entity)activeDebris).y));
+                    Network.send(NetMessages.detonate(activeDebris.x,activeDebris.y));
                     }
 
                   activeDebris.detonate(true);
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
                     {
                     if(mirrorInput)
                       {
-                      Network.send(NetMessages.detonate(activeDebris.x,((Entity)activeDebris).y));
+                      Network.send(NetMessages.detonate(activeDebris.x,activeDebris.y));
                       }
 
                     activeDebris.detonate(true);
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
               if(mirrorInput)
                 {
-                Network.send(NetMessages.shot(activeDebris.x,((Entity)activeDebris).y,power,angle));
+                Network.send(NetMessages.shot(activeDebris.x,activeDebris.y,power,angle));
                 }
 
               if(tutorialOn && currentWorm.building != null)
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
             inputMode = previousMode;
 
-            CameraControl.moveTo(currentWorm.x,((Entity)currentWorm).y,0,false);
+            CameraControl.moveTo(currentWorm.x,currentWorm.y,0,false);
 
             return;
             }
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
               if(CameraControl.mode == 0)
                 {
-                CameraControl.follow(currentWorm.x,((Entity)currentWorm).y);
+                CameraControl.follow(currentWorm.x,currentWorm.y);
                 }
 
               if(gameState == 11)
@@ -4533,14 +4533,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       {
       if(wind > 0)
         {
-        spawnProjectiles(1,5,CameraControl.leftEdge - randomInt(600),((Entity)currentWorm).y + randomInt(500) - 100,wind << 3,wind << 3,0,0,false,false);
+        spawnProjectiles(1,5,CameraControl.leftEdge - randomInt(600),currentWorm.y + randomInt(500) - 100,wind << 3,wind << 3,0,0,false,false);
 
         continue;
         }
 
       if(wind < 0)
         {
-        spawnProjectiles(1,5,CameraControl.rightEdge + randomInt(600),((Entity)currentWorm).y + randomInt(500) - 100,wind << 3,wind << 3,0,0,false,false);
+        spawnProjectiles(1,5,CameraControl.rightEdge + randomInt(600),currentWorm.y + randomInt(500) - 100,wind << 3,wind << 3,0,0,false,false);
         }
       }
     }
@@ -4969,7 +4969,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         case 0:
           {
           activeDebris.setType(1,currentPlayer);
-          activeDebris.setPosition(currentWorm.x,((Entity)currentWorm).y + 64,((Entity)currentWorm).z + 20);
+          activeDebris.setPosition(currentWorm.x,currentWorm.y + 64,currentWorm.z + 20);
           handWeaponA.setFrame(12,currentPlayer == 1,true);
           marker.setFrame(27,false,true);
           marker.setScale(32,32,-crosshair.offset,16,true);
@@ -4984,7 +4984,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         case 1:
           {
           activeDebris.setType(2,currentPlayer);
-          activeDebris.setPosition(currentWorm.x,((Entity)currentWorm).y + 64,((Entity)currentWorm).z + 20);
+          activeDebris.setPosition(currentWorm.x,currentWorm.y + 64,currentWorm.z + 20);
           positionAimB();
           handWeaponB.setFrame(60,currentPlayer == 1,true);
           marker.setFrame(27,false,false);
@@ -5082,7 +5082,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
             rangeDisplay.setup(currentPlayer,true,activeDebris);
             }
 
-          rangeDisplay.setPosition(currentWorm.x,((Entity)currentWorm).y);
+          rangeDisplay.setPosition(currentWorm.x,currentWorm.y);
           rangeDisplay.setAngle(currentWorm.angle);
           rangeDisplay.setPower(0);
 
@@ -5220,11 +5220,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     int offsetX = -(64 * currentWorm.armX) >> 12;
     int offsetY = 64 * currentWorm.armY >> 12;
 
-    handWeaponB.setPosition(currentWorm.x + offsetX,((Entity)currentWorm).y + offsetY,((Entity)currentWorm).z + 20);
+    handWeaponB.setPosition(currentWorm.x + offsetX,currentWorm.y + offsetY,currentWorm.z + 20);
 
-    crosshair.setPosition(currentWorm.x + dx,((Entity)currentWorm).y + 64 + dy,((Entity)currentWorm).z + 20);
+    crosshair.setPosition(currentWorm.x + dx,currentWorm.y + 64 + dy,currentWorm.z + 20);
 
-    marker.setPosition(currentWorm.x + dx,((Entity)currentWorm).y + 64 + dy,((Entity)currentWorm).z + 20);
+    marker.setPosition(currentWorm.x + dx,currentWorm.y + 64 + dy,currentWorm.z + 20);
     }
 
   public static final void positionAimA()
@@ -5261,11 +5261,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     int offsetX = -(64 * currentWorm.armX) >> 12;
     int offsetY = 64 * currentWorm.armY >> 12;
 
-    handWeaponA.setPosition(currentWorm.x + offsetX,((Entity)currentWorm).y + offsetY,((Entity)currentWorm).z + 20);
+    handWeaponA.setPosition(currentWorm.x + offsetX,currentWorm.y + offsetY,currentWorm.z + 20);
 
-    crosshair.setPosition(currentWorm.x + offsetX + dx,((Entity)currentWorm).y + offsetY + dy,((Entity)currentWorm).z + 20);
+    crosshair.setPosition(currentWorm.x + offsetX + dx,currentWorm.y + offsetY + dy,currentWorm.z + 20);
 
-    marker.setPosition(currentWorm.x + dx,((Entity)currentWorm).y + 64 + dy,((Entity)currentWorm).z + 20);
+    marker.setPosition(currentWorm.x + dx,currentWorm.y + 64 + dy,currentWorm.z + 20);
     }
 
   public static final void placeBuilding(Building b)
@@ -5370,7 +5370,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         }
       else
         {
-        activeDebris.setPosition(crosshair.x,((Entity)crosshair).y,0);
+        activeDebris.setPosition(crosshair.x,crosshair.y,0);
         }
       }
 
@@ -5428,7 +5428,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
     inputMode = previousMode;
 
-    CameraControl.moveTo(currentWorm.x,((Entity)currentWorm).y,0,false);
+    CameraControl.moveTo(currentWorm.x,currentWorm.y,0,false);
     }
 
   public static final void advanceTutorial(int state)
