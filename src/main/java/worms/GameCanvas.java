@@ -510,8 +510,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
   public static final void drawMessage(Graphics g,String msg,boolean left)
     {
-    int m = 0;
-
     // left true draws at the left edge; false draws right-aligned at the right edge.
     if(left)
       {
@@ -572,8 +570,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       }
 
     if(gameState != 9 && gameState != 10 && gameState != 6 &&
-       gameState != 18 && gameState != 18 && gameState != 15 &&
-       gameState != 15 && gameState != 3)
+       gameState != 18 && gameState != 15 && gameState != 3)
       {
       g.setColor(backgroundColor);
 
@@ -1029,8 +1026,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable
         }
       catch(Throwable err)
         {
-        new StringBuffer().append("paintGame:").append(err.getClass().getName()).toString();
-
         err.printStackTrace();
 
         // A throw between bindTarget and releaseTarget would leave g bound, and every later
@@ -1384,8 +1379,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable
           }
         catch(Exception err)
           {
-          new StringBuffer().append(err.getClass().getName()).append(": ").append(err.getMessage()).toString();
-
           return;
           }
         }
@@ -3144,8 +3137,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       }
     catch(Exception err)
       {
-      err.getClass().getName();
-
       err.printStackTrace();
       }
     }
@@ -3325,15 +3316,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       levelData = readBytes();
       unlockedBuildings = readBytes();
 
-      byte[] layout = readBytes();
+      menuLayout = readBytes();
       byte[] menuData = readBytes();
 
       readBytes();
       readBytes();
 
       advanceLoading();
-
-      menuLayout = layout;
 
       if(savedGameExists)
         {
@@ -3432,8 +3421,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       }
     catch(Exception err)
       {
-      err.getClass().getName();
-
       instance.repaint();
       }
     }
@@ -3893,8 +3880,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       }
     catch(Exception err)
       {
-      err.getClass().getName();
-
       instance.repaint();
       }
     finally

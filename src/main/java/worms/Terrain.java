@@ -362,9 +362,7 @@ public final class Terrain
     {
     for(int c = from;c < to;c++)
       {
-      Building b = occupants[c];
-
-      if(b != null && buildingAt(c) == null)
+      if(occupants[c] != null && buildingAt(c) == null)
         {
         occupants[c] = null;
         types[c] = grown[c] == 1 ? 1 : 2;
