@@ -52,7 +52,7 @@ public final class Crosshair extends Entity
 
     Billboard.crop(sprite,25,32,32,256,false);
 
-    for(int i = power * marks / 100;i > 0;i--)
+    for(int i = power * marks / Worm.MAX_POWER;i > 0;i--)
       {
       int d = reach * i / (marks + 1);
 

@@ -12,6 +12,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Graphics3D;
@@ -3219,7 +3220,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
 
       new Network();
 
-      Font.getFont(0,0,8);
+      Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 
       // These defaults hold when no save exists; loadSavedGame overwrites them from the record.
       vibrationOn = true;
@@ -3441,9 +3442,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       else
         {
         layoutIndex = 1;
-        // 6 is Sprite.TRANS_ROT270, so in portrait every drawRegion that uses regionTransform
-        // draws its image turned a quarter. layoutIndex picks the matching weaponGrid row.
-        regionTransform = 6;
+        // In portrait every drawRegion that uses regionTransform draws its image turned a
+        // quarter. layoutIndex picks the matching weaponGrid row.
+        regionTransform = Sprite.TRANS_ROT270;
         BitmapFont.orientation = 1;
         scrollLimit = imageWidth - screenHeight;
         }

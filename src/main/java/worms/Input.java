@@ -1,5 +1,7 @@
 package worms;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Turns the phone's raw key codes into the game keys GameCanvas handles: 0..9 digits (2/4/6/8 also
  * the arrows), 10 '*', 12 left soft, 13 right soft, 16 clear, 17 fire/select, 18 '#'. Key events
@@ -7,7 +9,11 @@ package worms;
  */
 public final class Input
   {
-  public static final int digitKeys[] = {48,49,50,51,52,53,54,55,56,57};
+  public static final int digitKeys[] =
+  {
+    Canvas.KEY_NUM0,Canvas.KEY_NUM1,Canvas.KEY_NUM2,Canvas.KEY_NUM3,Canvas.KEY_NUM4,
+    Canvas.KEY_NUM5,Canvas.KEY_NUM6,Canvas.KEY_NUM7,Canvas.KEY_NUM8,Canvas.KEY_NUM9,
+  };
 
   // raw codes -1..-8 (MIDP arrows, fire, soft keys, clear) as game keys, indexed by -raw - 1
   private static final int SPECIAL_KEYS[] = {2,8,4,6,17,12,13,16};
@@ -21,17 +27,17 @@ public final class Input
   // -1 for a raw code that is no game key
   private static final int gameKey(int raw)
     {
-    if(raw >= 48 && raw <= 57)
+    if(raw >= Canvas.KEY_NUM0 && raw <= Canvas.KEY_NUM9)
       {
-      return raw - 48;
+      return raw - Canvas.KEY_NUM0;
       }
 
-    if(raw == 42)
+    if(raw == Canvas.KEY_STAR)
       {
       return 10;
       }
 
-    if(raw == 35)
+    if(raw == Canvas.KEY_POUND)
       {
       return 18;
       }

@@ -72,7 +72,7 @@ public final class RangeDisplay
     flight[0] = x << 12;
     flight[1] = y + 64 << 12;
 
-    Debris.aim(flight,debris.type,player,angle,power > 0 ? power : 100);
+    Debris.aim(flight,debris.type,player,angle,power > 0 ? power : Worm.MAX_POWER);
 
     for(int t = 0;t < 400 && Debris.step(flight,debris.type,unit.building,unit) == 0;t++)
       {

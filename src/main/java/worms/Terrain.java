@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Sprite3D;
@@ -297,8 +298,8 @@ public final class Terrain
         }
       }
 
-    // Portrait turns the strip a quarter like every other 2D image (regionTransform 6).
-    hud = landscape ? image : Image.createImage(image,0,0,width,20,6);
+    // Portrait turns the strip a quarter like every other 2D image (regionTransform).
+    hud = landscape ? image : Image.createImage(image,0,0,width,20,Sprite.TRANS_ROT270);
 
     return hud;
     }
