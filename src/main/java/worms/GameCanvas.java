@@ -2283,11 +2283,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable
       }
     }
 
-  public static final void showResult(int victory,String condition)
+  public static final void showResult(int winner,String condition)
     {
     String title;
 
-    if(victory == 0)
+    if(winner == 0)
       {
       title = labels[58];
       }
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     // Campaign progress advances only for a win by player 0 in game mode 0 with player types 0
     // against 2, and only when the level won is the newest unlocked one below 20. It is saved at
     // once.
-    if(gameMode == 0 && victory == 0 && player0Type == 0 && player1Type == 2 && levelNumber == campaignLevel && levelNumber < 20)
+    if(gameMode == 0 && winner == 0 && player0Type == 0 && player1Type == 2 && levelNumber == campaignLevel && levelNumber < 20)
       {
       campaignLevel++;
 
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     CameraControl.moveTo(currentWorm.x,currentWorm.y,0,false);
     }
 
-  public static final void advanceTutorial(int state)
+  public static final void advanceTutorial(int event)
     {
     if(gameOver)
       {
@@ -5427,13 +5427,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable
     // Only the event of the current step advances the tutorial; other events are ignored. Event 6
     // advances without a dialog. After the last pair, showResult sets gameOver, which stops later
     // calls from indexing past the table.
-    if(tutorialSteps[tutorialStep << 1] == state)
+    if(tutorialSteps[tutorialStep << 1] == event)
       {
-      int cid;
+      int textIndex;
 
-      if((cid = tutorialSteps[(tutorialStep << 1) + 1]) != -1 && state != 6)
+      if((textIndex = tutorialSteps[(tutorialStep << 1) + 1]) != -1 && event != 6)
         {
-        dialog.show(getText(cid),null,font);
+        dialog.show(getText(textIndex),null,font);
 
         gameState = 12;
 
